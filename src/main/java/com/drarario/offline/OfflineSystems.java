@@ -36,6 +36,7 @@ final class OfflineSystems {
     final ForgeSystem forge;
     final NativeTasks taskSystem;
     long sugar;
+    long points;
     final JSONObject petCatalog;
     final JSONObject forgeRules;
     JSONObject adventure = new JSONObject();
