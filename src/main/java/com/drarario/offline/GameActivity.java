@@ -511,6 +511,11 @@ public final class GameActivity extends Activity {
             paint.setColor(0xff4f8a3c);
             canvas.drawRect(left, top, left + b.cols * cell, top + b.rows * cell, paint);
             int cells = b.rows * b.cols;
+            // The map's third layer is its floor, drawn under everything.
+            if (b.original.visual.length > 2) for (int anchor = 0; anchor < cells; anchor++) {
+                if (b.original.visual[2][anchor] > 0) originalCatalog.drawTile(canvas, originalArt.paint, scratch, b.original.visual[2][anchor],
+                        left + anchor % b.cols * cell, top + anchor / b.cols * cell, unit, frame);
+            }
             ArrayList<SceneDraw> depth = new ArrayList<>();
             for (int layer = 0; layer < 2; layer++) for (int anchor = 0; anchor < cells; anchor++) {
                 int element = b.visual[layer][anchor];
@@ -655,15 +660,16 @@ public final class GameActivity extends Activity {
         void drawHud(Canvas canvas, Battle b) {
             Battle.Actor player = b.actors[0];
             int seconds = (int) Math.ceil(b.time);
-            systemScreens.text(canvas, String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60), logicalWidth / 2f, 34, 28, 0xffffffff, true, Paint.Align.CENTER);
+            systemScreens.text(canvas, String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60), 15, 330, 28, 0xffffffff, true);
             if (b.adventure != null) {
                 AdventureBattle adventure = b.adventure;
-                systemScreens.text(canvas, "生命 " + adventure.player.health + " / " + adventure.player.maxHealth, 240, 40, 20, 0xffffffff, true);
-                systemScreens.text(canvas, "糖泡 " + adventure.ammo.available() + "   勇气 " + adventure.courage, 240, 70, 20, 0xffffffff, true);
-            } else if (b.rules.timed() || b.rules.count <= 4) {
+                systemScreens.text(canvas, "生命 " + adventure.player.health + " / " + adventure.player.maxHealth, 15, 362, 18, 0xffffffff, true);
+                systemScreens.text(canvas, "糖泡 " + adventure.ammo.available() + "   勇气 " + adventure.courage, 15, 390, 18, 0xffffffff, true);
+            } else {
                 StringBuilder scores = new StringBuilder();
                 for (int team = 0; team < b.rules.count; team++) scores.append(team == 0 ? "" : " : ").append(b.rules.score(team));
-                systemScreens.text(canvas, (b.rules.timed() ? "比分 " : "") + OriginalCatalog.ruleName(b.rules.kind) + "  " + scores, 240, 40, 20, 0xffffffff, true);
+                systemScreens.text(canvas, OriginalCatalog.ruleName(b.rules.kind), 15, 362, 18, 0xffffffff, true);
+                systemScreens.text(canvas, (b.rules.timed() ? "比分 " : "") + scores, 15, 390, 18, 0xffffffff, true);
             }
             for (int slot = 0; slot < 7; slot++) {
                 if (player.actions[slot] == 0) continue;
