@@ -319,6 +319,8 @@ public final class Battle {
         if (props != null) bomb.transparent = props.attribute(owner, "TransparentBombPower") > 0;
         if (adventure != null) bomb.harm = adventure.player.attribute("PVEBombPower");
         if (original != null) bomb.fuse = 3f;
+        // Bombs of the statue rule are type 9, the type that knocks pieces off a statue.
+        if (original != null && original.rule == 6) bomb.nativeType = 9;
         // Every actor within 0.65 of the new bomb can still walk off it.
         for (Actor actor : actors)
             if (actor.alive && Math.abs(actor.x - x) < 0.65 && Math.abs(actor.y - y) < 0.65)
