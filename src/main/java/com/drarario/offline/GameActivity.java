@@ -339,9 +339,10 @@ public final class GameActivity extends Activity {
             return definition != null && (adventureRoute > 0 ? definition.gameMode != 1 : PreparedItems.competitive(id));
         }
 
-        /** Carried props the bag still holds. */
+        /** The battle's carried props that the bag still holds; none in a competitive battle without props. */
         ArrayList<Integer> carriedInBag() {
             ArrayList<Integer> result = new ArrayList<>();
+            if (battle.adventure == null && battle.props == null) return result;
             for (int id : carried) if (localSystems.count(id) > 0 && carriable(id)) result.add(id);
             return result;
         }
@@ -561,10 +562,6 @@ public final class GameActivity extends Activity {
                 }
             }
             if (b.box != null) {
-                for (NativeBoxLauncher corner : b.box.corners) {
-                    if (corner.x < b.cols && corner.y < b.rows) depth.add(new SceneDraw(corner.y + 0.5f, () -> originalArt.fit(canvas,
-                            "battle/launcher.img", left + corner.x * cell, top + corner.y * cell, cell, cell, frame)));
-                }
                 for (BoxBattle.Moving box : b.box.moving) {
                     depth.add(new SceneDraw(box.y + 0.5f, () -> originalCatalog.drawTile(canvas, originalArt.paint, scratch, box.id,
                             left + box.x * cell, top + box.y * cell, unit, frame)));
@@ -691,7 +688,7 @@ public final class GameActivity extends Activity {
             canvas.drawCircle(stickX() + inputX * STICK_RADIUS * 0.6f, STICK_Y + inputY * STICK_RADIUS * 0.6f, 38, paint);
             paint.setColor(bombPointer >= 0 ? 0xffff7043 : 0xffe53935);
             canvas.drawCircle(bombX(), BOMB_Y, BOMB_RADIUS, paint);
-            systemScreens.text(canvas, b.box != null ? "推/放" : "糖泡", bombX(), BOMB_Y + 9, 26, 0xffffffff, true, Paint.Align.CENTER);
+            systemScreens.text(canvas, b.box != null ? "推" : "糖泡", bombX(), BOMB_Y + 9, 26, 0xffffffff, true, Paint.Align.CENTER);
             paint.setColor(0xff7e57c2);
             canvas.drawCircle(logicalWidth - 250f, 655, 45, paint);
             systemScreens.text(canvas, "针", logicalWidth - 250f, 665, 26, 0xffffffff, true, Paint.Align.CENTER);
