@@ -675,6 +675,7 @@ public final class Battle {
                 pickups[cell / cols][cell % cols] = hiddenItems[cell / cols][cell % cols];
                 hiddenItems[cell / cols][cell % cols] = 0;
             }
+        if (adventure != null) for (int cell = 0; cell < target.length; ++cell) if (target[cell]) adventure.revealLoot(cell % cols, cell / cols, cols);
         if (source == 0) destroyed++; particles(x, y, 8, 0); }
 
     /**
