@@ -179,10 +179,7 @@ public final class GameActivity extends Activity {
             inputX = inputY = 0;
         }
 
-        void chooseMap() {
-            releaseTouches();
-            mapPicker.modes();
-        }
+        void chooseMap() { mapPicker.modes(); }
 
         // ---- sound
 
@@ -417,6 +414,7 @@ public final class GameActivity extends Activity {
             battle = null;
             mode = 0;
             releaseTouches();
+            JSONObject snapshot = worldSave.snapshot(localSystems);
             String message;
             if (finished.adventure != null) {
                 AdventureProgress.checkpoint(localSystems, finished.adventure);
@@ -430,7 +428,11 @@ public final class GameActivity extends Activity {
                         + "\n积分 +" + (localSystems.points - points) + "\n糖币 +" + (localSystems.sugar - sugar);
             }
             if (finished.props != null) finished.props.close();
-            if (!persistWorld()) message += "\n（存档未能写入）";
+            // A settlement that cannot be saved is rolled back, like every other change.
+            if (!persistWorld()) {
+                worldSave.restore(snapshot, localSystems);
+                message += "\n（存档未能写入，本局结算未保留）";
+            }
             wins = localSystems.profileWins;
             rounds = localSystems.profileRounds;
             playMusic("sene1.ogg", true);
@@ -445,9 +447,8 @@ public final class GameActivity extends Activity {
 
         // Controls, in logical units: the joystick bottom left, the bomb button bottom right, the
         // needle above it, item slots down the right edge and carried props down the left edge.
-        float stickX() { return 130; }
         float bombX() { return logicalWidth - 115f; }
-        static final float STICK_Y = 585, BOMB_Y = 600, STICK_RADIUS = 95, BOMB_RADIUS = 72;
+        static final float STICK_X = 130, STICK_Y = 585, BOMB_Y = 600, STICK_RADIUS = 95, BOMB_RADIUS = 72;
 
         void battleTouch(MotionEvent event, int action, int index) {
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
@@ -468,7 +469,7 @@ public final class GameActivity extends Activity {
         }
 
         void stick(float x, float y) {
-            inputX = Math.max(-1, Math.min(1, (x - stickX()) / STICK_RADIUS));
+            inputX = Math.max(-1, Math.min(1, (x - STICK_X) / STICK_RADIUS));
             inputY = Math.max(-1, Math.min(1, (y - STICK_Y) / STICK_RADIUS));
         }
 
@@ -683,9 +684,9 @@ public final class GameActivity extends Activity {
                         localSystems.name(id) + " ×" + localSystems.count(id) + (cooldown > 0 ? " " + (cooldown + 999) / 1000 + "秒" : ""), paint);
             }
             paint.setColor(0x55ffffff);
-            canvas.drawCircle(stickX(), STICK_Y, STICK_RADIUS, paint);
+            canvas.drawCircle(STICK_X, STICK_Y, STICK_RADIUS, paint);
             paint.setColor(0xccffffff);
-            canvas.drawCircle(stickX() + inputX * STICK_RADIUS * 0.6f, STICK_Y + inputY * STICK_RADIUS * 0.6f, 38, paint);
+            canvas.drawCircle(STICK_X + inputX * STICK_RADIUS * 0.6f, STICK_Y + inputY * STICK_RADIUS * 0.6f, 38, paint);
             paint.setColor(bombPointer >= 0 ? 0xffff7043 : 0xffe53935);
             canvas.drawCircle(bombX(), BOMB_Y, BOMB_RADIUS, paint);
             systemScreens.text(canvas, b.box != null ? "推" : "糖泡", bombX(), BOMB_Y + 9, 26, 0xffffffff, true, Paint.Align.CENTER);

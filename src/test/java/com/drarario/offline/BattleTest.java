@@ -58,6 +58,21 @@ public class BattleTest {
         }
     }
 
+    @Test
+    public void aSettlementThatCannotBeSavedIsRolledBack() {
+        Driver driver = new Driver().start();
+        GameActivity.GameView game = driver.game();
+        driver.tapLayout(602, 389);
+        assertTrue(new java.io.File(game.worldSave.current, "blocker").mkdirs());   // the save's rename fails
+        driver.tapLayout(659, 559);
+        game.battle.actors[0].alive = false;                                          // out: the round is lost
+        driver.waitMs(4500);
+        assertEquals(0, game.mode);
+        assertTrue(driver.dialog().spec.message.contains("未保留"));
+        assertEquals(0, game.localSystems.profileRounds);
+        assertEquals(0, game.localSystems.points);
+    }
+
     /** Accepts 初来乍到 (2 matches of any rule) afresh on the task screen, abandoning it first if active. */
     static void acceptFirstTask(Driver driver) {
         driver.tapLayout(458, 20);
