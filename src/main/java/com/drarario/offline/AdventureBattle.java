@@ -309,19 +309,21 @@ final class AdventureBattle {
             int x = missile.motion.col();
             int y = missile.motion.row();
             NativePropExecution.Definition definition = missile.cast.definition;
-            if (!finished && definition.hitPlayers > 0
-                && (missile.lastX != x || missile.lastY != y)) {
+            boolean entered = missile.lastX != x || missile.lastY != y;
+            if (!finished && definition.hitPlayers > 0 && entered) {
                 for (NativePropExecution.Unit unit : targets) {
                     if (unit.alive && unit != missile.cast.caster && unit.x == x && unit.y == y) {
                         if (!missile.hits.contains(unit)) missile.hits.add(unit);
                         // hits keeps distinct units, while hitCount counts every contact toward
-                        // hitPlayers.
+                        // hitPlayers: one for each cell the missile enters on a unit.
                         if (++missile.hitCount >= definition.hitPlayers) {
                             finished = true;
                             break;
                         }
                     }
                 }
+                missile.lastX = x;
+                missile.lastY = y;
             }
             // Destruction counts only occupied cells inside the grid. Recording the cell stops the
             // same cell from counting twice, and a cell with no durability left still uses up one
@@ -329,7 +331,7 @@ final class AdventureBattle {
             if (!finished && definition.destroyObjects > 0
                 && missile.destroyed < definition.destroyObjects
                 && x >= 0 && y >= 0 && x < battle.cols && y < battle.rows
-                && (missile.lastX != x || missile.lastY != y)
+                && entered
                 && battle.occupied[y][x] != 0) {
                 missile.lastX = x;
                 missile.lastY = y;
@@ -861,8 +863,8 @@ final class AdventureBattle {
         final NativeSkillMotion motion;
         final ArrayList<NativePropExecution.Unit> hits =
             new ArrayList<NativePropExecution.Unit>();
-        int lastX;
-        int lastY;
+        int lastX = -1;
+        int lastY = -1;
         int hitCount;
         int destroyed;
         long elapsed;

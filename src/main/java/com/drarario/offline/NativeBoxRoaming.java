@@ -12,6 +12,6 @@ final class NativeBoxRoaming {
         if(activeCount<1&&emptySince==-1)emptySince=sceneMS;
         int created=0;
         if(!started){
-            if(Integer.compareUnsigned(sceneMS,60000)<=0)return 0;if(create.getAsBoolean())created=1;started=true;}
+            if(Integer.compareUnsigned(sceneMS,60000)<=0)return 0;if(create.getAsBoolean())created=1;started=true;emptySince=-1;}
         if(emptySince<=0||Integer.compareUnsigned(sceneMS-emptySince,3000)<=0)return created;if(create.getAsBoolean())created++;emptySince=-1;return created;}
 }

@@ -12,7 +12,7 @@ final class NativeTankBase {
         if (destroyed) return 0;
         // The shield halves damage; the return value is the signed change, 0 once destroyed, and
         // ten unshielded hits destroy the base.
-        int decrease = shield ? -5 : -10;
+        int decrease = Math.max(shield ? -5 : -10, -health);
         health = Math.max(0, health + decrease);
         if (health == 0) destroyed = true;
         return decrease;

@@ -196,8 +196,9 @@ final class ObjectiveRules {
                 // stops a lone team from winning at once.
                 if (complete && count > 1) { finish(teamId); return; }
             }
-            // Under kind 5 the target is 22 per member. For example, 2 members need 44.
-            if ((kind == 5 && score[teamId] >= members[teamId] * 22) || (kind == 6 && score[teamId] >= 4)) { finish(teamId); return; }
+            // Under kind 5 the target is 22 per member. For example, 2 members need 44. A team id
+            // with no members never wins.
+            if ((kind == 5 && members[teamId] > 0 && score[teamId] >= members[teamId] * 22) || (kind == 6 && score[teamId] >= 4)) { finish(teamId); return; }
         }
         if (b.time <= 0) {
             int best = -1; int winner = -1; boolean tie = false;

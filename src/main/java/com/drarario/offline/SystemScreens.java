@@ -34,9 +34,9 @@ final class SystemScreens {
         visible.clear();
         if (screen==0) for (JSONObject o:data.shop.values()) { if (!category.isEmpty()&&!category.equals(o.optString("category"))) continue; visible.add(o.optInt("id")); }
         else if (screen==1) for (int id:data.inventory.keySet()) { JSONObject o=data.items.get(id); if (o!=null&&(category.isEmpty()||category.equals(o.optString("category")))) visible.add(id); }
-        else if (screen==2) for (int i=0;i<data.recipes.size();i++) visible.add(i);
+        else if (screen==2) for (int i=0;i<data.recipes.size();i++) { if (category.isEmpty()||category.equals(data.items.getOrDefault(data.recipes.get(i).optInt("product_item_id"),new JSONObject()).optString("category"))) visible.add(i); }
         else if (screen==3) for (int i=0;i<data.pets.size();i++) visible.add(i);
-        else for (int item:data.inventory.keySet()) if (data.forge.supports(item)) visible.add(item);
+        else for (int item:data.inventory.keySet()) if (data.forge.supports(item)&&(category.isEmpty()||category.equals(data.items.getOrDefault(item,new JSONObject()).optString("category")))) visible.add(item);
         // If the current page now starts past the end, jump to the last page. For example, 33
         // entries gives (33-1)/16 = 2, and an empty list gives page 0.
         if (page*16>=visible.size()) page=Math.max(0,(visible.size()-1)/16);
@@ -209,7 +209,7 @@ final class SystemScreens {
         try{JSONObject snapshot=game.worldSave.snapshot(data);String message=action==0?data.forge.apply(target,crystal):data.forge.remove(target,action==1);if(!game.persistWorld()){game.worldSave.restore(snapshot,data);refresh();game.invalidate();return;}new OriginalDialog.Builder(game.activity).setMessage(message).setPositiveButton("确定",null).show();refresh();game.invalidate();}catch(Exception e){throw new IllegalStateException("Local forge operation failed",e);}
     }
     ArrayList<String> categoryKeys(){
-        TreeSet<String> found=new TreeSet<>(); for(JSONObject o:(screen==0?data.shop:data.items).values()) found.add(o.optString("category"));
+        TreeSet<String> found=new TreeSet<>(); for(JSONObject o:(screen==0?data.shop:data.items).values()) if(listed(o)) found.add(o.optString("category"));
         ArrayList<String> keys=new ArrayList<>(); keys.add("");
         String[] ordered={"item","bomb","cap","cladorn","thadorn","eye","ear","mouth","npack","fpack","bg","frame","enter","huanying","footprint","namecard","namecardbound","petcard","food","skill","forge","card","platform","kubi","consumable"};
         // Order: "" (all) first, then known keys in fixed order, then any remaining keys
@@ -222,7 +222,12 @@ final class SystemScreens {
         category=key; selection=0; page=0; categoryPage=Math.max(0,categoryKeys().indexOf(key))/5; refresh(); game.invalidate();
     }
     int categoryCount(String key){
-        int count=0; for(JSONObject o:(screen==0?data.shop:data.items).values()) if(key.isEmpty()||key.equals(o.optString("category"))) count++; return count;
+        int count=0; for(JSONObject o:(screen==0?data.shop:data.items).values()) if(listed(o)&&(key.isEmpty()||key.equals(o.optString("category")))) count++; return count;
+    }
+    /** Whether the screen lists this shop or catalogue entry when no category is chosen. */
+    boolean listed(JSONObject o){
+        int id=o.optInt("id"); if(screen==0) return true; if(screen==2) { for(JSONObject recipe:data.recipes) if(recipe.optInt("product_item_id")==id) return true; return false; }
+        return data.inventory.containsKey(id)&&(screen==1||data.forge.supports(id));
     }
     void chooseCategory(){
         ArrayList<String> keys=categoryKeys(); String[] labels=new String[keys.size()];

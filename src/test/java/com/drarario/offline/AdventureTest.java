@@ -147,6 +147,24 @@ public class AdventureTest {
         assertEquals(2, game.localSystems.count(3701));
     }
 
+    @Test
+    public void aSlowMissileCountsAMonsterOnceAndFliesOnToTheNext() throws Exception {
+        AdventureContent content = new AdventureContent(RuntimeEnvironment.getApplication().getAssets());
+        Battle battle = stage(content, 1601, 1);
+        AdventureBattle adventure = battle.adventure;
+        NativePropExecution.Definition definition = adventure.definitions.get(3703);  // 6 cells at 320 px/s
+        definition.hitPlayers = 2;
+        NativePropExecution.Unit player = adventure.player, first = adventure.npcs.get(0).unit, second = adventure.npcs.get(1).unit;
+        player.x = 2; player.y = 5; player.direction = 0;  // facing right
+        first.x = 4; first.y = 5;
+        second.x = 6; second.y = 5;
+        adventure.afterTrap(new AdventureBattle.Cast(null, player, adventure.playerCooldown, definition, 2, 5, false));
+        AdventureBattle.Missile missile = adventure.missiles.get(0);
+        for (int i = 0; i < 100 && !adventure.missiles.isEmpty(); i++) adventure.travelWorld(battle, 16);
+        assertEquals(Arrays.asList(first, second), missile.hits);
+        assertEquals(6, missile.motion.col());
+    }
+
     static Battle stage(AdventureContent content, int id, int seed) throws Exception {
         OriginalCatalog catalog = new OriginalCatalog(RuntimeEnvironment.getApplication().getAssets());
         Battle battle = new Battle(0, 0, 0, seed, catalog.load(catalog.map(id)).battle);

@@ -136,6 +136,17 @@ public class BattleTest {
     }
 
     @Test
+    public void aGemTeamIdWithNoMembersDoesNotWinAtOnce() throws Exception {
+        OriginalCatalog catalog = new OriginalCatalog(RuntimeEnvironment.getApplication().getAssets());
+        Battle.Layout layout = catalog.load(catalog.map(1005)).battle;
+        for (int i = 0; i < layout.teams.length; i++) layout.teams[i] = i % 2 * 2;   // teams 0 and 2: id 1 is empty
+        Battle battle = new Battle(0, 0, 0, 7, layout);
+        battle.countdown = 0;
+        battle.step(0.05f, 0, 0, false);
+        assertEquals(0, battle.outcome);
+    }
+
+    @Test
     public void aBombBesideATankBaseTakesTenHealth() throws Exception {
         Battle battle = battle(1007);
         at(battle.actors[0], 2, 6);                  // team 0's base is at (1, 6)
