@@ -225,14 +225,14 @@ public final class Battle {
         // exitMask lets actors standing on a fresh bomb walk off it. A bit is only ever cleared
         // here, once the actor no longer overlaps the bomb's cell, and from then on the bomb
         // blocks that actor.
-        for (Bomb exertedBomb : bombs) for (Actor actor : actors) if (!overlapsBombCell(actor, exertedBomb)) exertedBomb.exitMask &= ~(1 << actor.id);
+        for (Bomb liveBomb : bombs) for (Actor actor : actors) if (!overlapsBombCell(actor, liveBomb)) liveBomb.exitMask &= ~(1 << actor.id);
         // Danger is rebuilt after the player's bomb and movement so the AI reacts to them in the
         // same step.
         recalculateDanger(null); for (int index = 1; index < actors.length; ++index) updateAI(actors[index], dt);
         if (box != null) box.tick(Math.round(dt * 1000)); if (tank != null) tank.finishMovement(Math.round(dt * 1000)); if (props != null) { props.finishMovement(Math.round(dt * 1000)); props.travel(Math.round(dt * 1000)); }
         if (adventure != null) { adventure.moveWorld(this, dt); adventure.travelWorld(this, Math.round(dt * 1000)); }
         items.tick(dt);
-        for (Bomb exertedBomb : bombs) { exertedBomb.fuse -= dt; exertedBomb.flight = Math.max(0, exertedBomb.flight - dt); }
+        for (Bomb liveBomb : bombs) { liveBomb.fuse -= dt; liveBomb.flight = Math.max(0, liveBomb.flight - dt); }
         // Exploding removes the bomb from the list, so the index only advances past bombs that
         // stay. Bombs still in flight wait even with an expired fuse. A chained bomb earlier in
         // the list than the current one goes off on the next step.
@@ -355,7 +355,7 @@ public final class Battle {
         if (owner.slide != null || adventure != null
                 && owner.id == 0 && adventure.player.slide != null
                 || props != null && props.unit(owner).slide != null)
-            return 10;
+            return NativeSlide.SPEED_RATE;
         int rate = BattleItems.speedRate(owner, direction)
                 + (adventure == null ? 0 : adventure.player.attribute("SpeedDel"))
                 + (props == null ? 0 : props.attribute(owner, "SpeedDel"));
@@ -560,7 +560,7 @@ public final class Battle {
         for (int direction = 0; direction < 4; ++direction) { Flame tip = null; for (int distance = 1; distance <= bomb.range; ++distance) { int x = bomb.x + DX[direction] * distance, y = bomb.y + DY[direction] * distance;
                 // Arms stop at the edge or at terrain 1. A soft block is destroyed and ends the
                 // arm, with a 48% chance to leave pickup 1, 2 or 3.
-                if (!inside(x, y)) break; int target = terrain[y][x]; if (target == 1) break; boolean soft = target == 2;
+                if (!inside(x, y)) break; int tile = terrain[y][x]; if (tile == 1) break; boolean soft = tile == 2;
                 // Arm flames use parts {5, 3, 4, 2} by direction and the last flame of an arm uses
                 // {9, 7, 8, 6}. Pickups in the path are destroyed.
                 tip = addFlame(x, y, bomb.owner); tip.part = new int[] {5, 3, 4, 2}[direction]; pickups[y][x] = 0;
@@ -617,9 +617,8 @@ public final class Battle {
                 if (!inside(x, y) || box != null && box.blocks(x, y) || (nativeAttr[previousY][previousX]
                         & (OPPOSITE_BITS[direction] << 8)) == 0) break;
                 previousX = x; previousY = y;
-                int flags = nativeAttr[y][x];
                 int life = durability[y][x];
-                boolean through = (flags & (BITS[direction] << 8)) != 0;
+                boolean through = (nativeAttr[y][x] & (BITS[direction] << 8)) != 0;
                 if (tank != null) tank.damageCell(x, y);
                 if (life > 0 || through) supply.blast(x, y);
                 if (life > 0) { damageOriginal(x, y, bomb.owner);
@@ -666,16 +665,16 @@ public final class Battle {
             return; }
         removed[layer][group] = true;
         elementLife.remove(key);
-        boolean[] target = new boolean[rows * cols];
+        boolean[] groupCells = new boolean[rows * cols];
         for (int row = 0; row < rows; ++row) for (int column = 0; column < cols; ++column)
-            target[row * cols + column] = anchors[row][column] == group && layers[row][column] == layer;
-        refreshOriginalCollision(); for (int cell = 0; cell < target.length; ++cell)
-            if (target[cell] && terrain[cell / cols][cell % cols] == 0
+            groupCells[row * cols + column] = anchors[row][column] == group && layers[row][column] == layer;
+        refreshOriginalCollision(); for (int cell = 0; cell < groupCells.length; ++cell)
+            if (groupCells[cell] && terrain[cell / cols][cell % cols] == 0
                     && hiddenItems[cell / cols][cell % cols] != 0) {
                 pickups[cell / cols][cell % cols] = hiddenItems[cell / cols][cell % cols];
                 hiddenItems[cell / cols][cell % cols] = 0;
             }
-        if (adventure != null) for (int cell = 0; cell < target.length; ++cell) if (target[cell]) adventure.revealLoot(cell % cols, cell / cols, cols);
+        if (adventure != null) for (int cell = 0; cell < groupCells.length; ++cell) if (groupCells[cell]) adventure.revealLoot(cell % cols, cell / cols, cols);
         if (source == 0) destroyed++; particles(x, y, 8, 0); }
 
     /**
@@ -693,11 +692,11 @@ public final class Battle {
             if (removed[layer][anchor] || visual[layer][anchor] <= 0) continue;
             Element element = original.elements.get(visual[layer][anchor]);
             if (element == null) throw new IllegalStateException("Original map element property missing: " + visual[layer][anchor]);
-            int origin = anchor % cols, row = anchor / cols;
+            int column = anchor % cols, row = anchor / cols;
             int life = elementLife.getOrDefault(layer * rows * cols + anchor,
                     Math.max(0, element.life));
             for (int yy = 0; yy < element.height; ++yy) for (int xx = 0; xx < element.width; ++xx) {
-                int x = origin + xx, y = row + yy;
+                int x = column + xx, y = row + yy;
                 if (x >= cols || y >= rows) throw new IllegalStateException("Original map element footprint outside map");
                 int attr = element.attrs[yy * element.width + xx];
                 // Any entry bit makes the cell walkable. Otherwise remaining life makes it
@@ -776,10 +775,10 @@ public final class Battle {
             int next = choosePath(actor, escape); if (next >= 0) { actor.goalX = x + DX[next]; actor.goalY = y + DY[next]; } return; }
         int direction = Math.abs(actor.goalX - actor.x) > Math.abs(actor.goalY - actor.y) ? actor.goalX < actor.x ? 2 : 3 : actor.goalY < actor.y ? 1 : 0;
         // dt is capped at the time left to the goal so the step does not overshoot it.
-        float before = actor.x, beforeY = actor.y; move(actor, direction, Math.min(dt, (Math.abs(actor.goalX - actor.x) + Math.abs(actor.goalY - actor.y)) / actor.speed));
+        float beforeX = actor.x, beforeY = actor.y; move(actor, direction, Math.min(dt, (Math.abs(actor.goalX - actor.x) + Math.abs(actor.goalY - actor.y)) / actor.speed));
         if (Math.abs(actor.x - actor.goalX) < 0.08f && Math.abs(actor.y - actor.goalY) < 0.08f) { actor.x = actor.goalX; actor.y = actor.goalY; }
         // With no progress, the goal resets to the current cell and the next step replans.
-        if (actor.x == before && actor.y == beforeY) { actor.goalX = actor.col(); actor.goalY = actor.row(); actor.think = 0; } }
+        if (actor.x == beforeX && actor.y == beforeY) { actor.goalX = actor.col(); actor.goalY = actor.row(); actor.think = 0; } }
     /**
      * The trial bomb is never added to bombs. Danger is restored before returning.
      */
@@ -787,33 +786,33 @@ public final class Battle {
         fake.range = bombArm(actor); if (original != null) fake.fuse = 3f;
         recalculateDanger(fake); boolean safe = choosePath(actor, true) >= 0; recalculateDanger(null); return safe; }
     /**
-     * previous serves as the breadth-first queue, mover holds the first direction from the start
+     * queue is the breadth-first queue, firstStep holds the first direction from the start
      * (-2 unvisited, -1 start), and distance holds the step count. Each cell is queued at most
      * once.
      */
-    private int choosePath(Actor actor, boolean needSafe) { int[] previous = new int[cols * rows], mover = new int[cols * rows], distance = new int[cols * rows];
+    private int choosePath(Actor actor, boolean needSafe) { int[] queue = new int[cols * rows], firstStep = new int[cols * rows], distance = new int[cols * rows];
         // A random starting direction breaks ties between equally scored routes.
-        Arrays.fill(mover, -2); int start = actor.row() * cols + actor.col(); previous[0] = start; mover[start] = -1; int startDir = random.nextInt(4);
-        int count = 1, bestDirection = -1; float bestScore = -100000; for (int index = 0; index < count; ++index) { int cell = previous[index], x = cell % cols, y = cell / cols, used = distance[cell]; float arrival = used / actor.speed;
-            if (cell != start) { float stamp = danger[y][x];
+        Arrays.fill(firstStep, -2); int start = actor.row() * cols + actor.col(); queue[0] = start; firstStep[start] = -1; int startDir = random.nextInt(4);
+        int count = 1, bestDirection = -1; float bestScore = -100000; for (int index = 0; index < count; ++index) { int cell = queue[index], x = cell % cols, y = cell / cols, steps = distance[cell]; float arrival = steps / actor.speed;
+            if (cell != start) { float flameTime = danger[y][x];
                 // A cell counts only if its flame arrives more than 0.65 s after the actor would.
                 // In escape mode only cells with no expected flame count, scoring 80 minus 3 per
                 // step.
-                if (stamp > arrival + 0.65f && (!needSafe || stamp > 900)) { float score = needSafe ? (stamp > 900 ? 80 : 2 * stamp) - used * 3 : 0f;
-                    if (!needSafe) { int broken = 0; for (int direction = 0; direction < 4; ++direction) if (inside(x + DX[direction], y + DY[direction]) && terrain[y + DY[direction]][x + DX[direction]] == 2) broken++;
+                if (flameTime > arrival + 0.65f && (!needSafe || flameTime > 900)) { float score = needSafe ? (flameTime > 900 ? 80 : 2 * flameTime) - steps * 3 : 0f;
+                    if (!needSafe) { int softNeighbours = 0; for (int direction = 0; direction < 4; ++direction) if (inside(x + DX[direction], y + DY[direction]) && terrain[y + DY[direction]][x + DX[direction]] == 2) softNeighbours++;
                         float nearestEnemy = 100f; for (Actor other : actors) if (rules.enemies(actor, other) && other.alive) nearestEnemy = Math.min(nearestEnemy, Math.abs(other.x - x) + Math.abs(other.y - y));
                         // Example: 3 steps away, 2 soft neighbours and the nearest enemy 4 away
                         // give 10 - 4.05 - 2.8 = 3.15, before pickup, objective and up to 0.6 of
                         // jitter.
-                        score = broken * 5f - used * 1.35f - nearestEnemy * 0.7f + (pickups[y][x] > 0 ? 12 : 0)
+                        score = softNeighbours * 5f - steps * 1.35f - nearestEnemy * 0.7f + (pickups[y][x] > 0 ? 12 : 0)
                                 + rules.pathScore(actor, x, y)
                                 + random.nextFloat() * 0.6f; }
-                    if (score > bestScore) { bestScore = score; bestDirection = mover[cell]; } } }
+                    if (score > bestScore) { bestScore = score; bestDirection = firstStep[cell]; } } }
             // Search stops expanding past 10 steps. A neighbour is skipped if its flame would
             // arrive within 0.28 s of the actor reaching it.
-            if (used > 10) continue; for (int offset = 0; offset < 4; ++offset) { int direction = (offset + startDir) % 4, nextX = x + DX[direction], nextY = y + DY[direction], next = nextY * cols + nextX;
-                if (!open(nextX, nextY, actor) || mover[next] != -2 || danger[nextY][nextX] < (used + 1) / actor.speed + 0.28f) continue;
-                mover[next] = cell == start ? direction : mover[cell]; distance[next] = used + 1; previous[count++] = next; } }
+            if (steps > 10) continue; for (int offset = 0; offset < 4; ++offset) { int direction = (offset + startDir) % 4, nextX = x + DX[direction], nextY = y + DY[direction], next = nextY * cols + nextX;
+                if (!open(nextX, nextY, actor) || firstStep[next] != -2 || danger[nextY][nextX] < (steps + 1) / actor.speed + 0.28f) continue;
+                firstStep[next] = cell == start ? direction : firstStep[cell]; distance[next] = steps + 1; queue[count++] = next; } }
         // Returns -1 when no acceptable cell was found. The start cell is never a candidate.
         return bestDirection; }
 

@@ -145,9 +145,9 @@ final class BattleItems {
         return actor.avatar == 42 || actor.avatar == 46 ? 8 : actor.capacity;
     }
 
-    static boolean detected(Battle.Actor ghost, int col, int row) {
-        return ghost.detector > 0f && Math.abs(ghost.col() - col) <= 1
-                && Math.abs(ghost.row() - row) <= 1;
+    static boolean detected(Battle.Actor viewer, int col, int row) {
+        return viewer.detector > 0f && Math.abs(viewer.col() - col) <= 1
+                && Math.abs(viewer.row() - row) <= 1;
     }
 
     /**
@@ -167,23 +167,23 @@ final class BattleItems {
     }
 
     boolean pickup(Battle.Actor actor, int item) {
-        int a = avatar(item);
-        if (a != 0) {
+        int avatarId = avatar(item);
+        if (avatarId != 0) {
             // Leaving avatar 55 takes away the action 46 stock that came with it.
             if (actor.avatar == 55) remove(actor, 46, true);
-            actor.avatar = a; actor.transformLeft = 30f; actor.immune = 0f;
+            actor.avatar = avatarId; actor.transformLeft = 30f; actor.immune = 0f;
             // Avatar 55 always resets action 46 to exactly 9, whatever was held before.
-            if (a == 55) { remove(actor, 46, true); grant(actor, 46, 9); }
+            if (avatarId == 55) { remove(actor, 46, true); grant(actor, 46, 9); }
             return true;
         }
-        int a2 = action(item);
-        if (a2 != 0) {
-            grant(actor, a2, item == 25 ? 3 : item == 27 ? 2 : 1);
+        int actionId = action(item);
+        if (actionId != 0) {
+            grant(actor, actionId, item == 25 ? 3 : item == 27 ? 2 : 1);
             return true;
         }
         if (item == 5) {
             // Randomly raises or lowers capacity, range or speed by one level.
-            int index = actor.row() * 15 + actor.col();
+            int index = actor.row() * Battle.COLS + actor.col();
             int[] rand = {index};
             int type = next(rand) % 3;
             int delta = (next(rand) & 1) == 1 ? 1 : -1;

@@ -46,10 +46,10 @@ final class BoxBattle {
          * Lifetime in seconds. tick subtracts dt / 1000, so a burst lasts 500 ms.
          */
         float left = 0.5f;
-        Burst(int x, int y, int k, int id) {
+        Burst(int x, int y, int kind, int id) {
             this.x = x;
             this.y = y;
-            kind = k;
+            this.kind = kind;
             this.id = id;
         }
     }
@@ -57,7 +57,7 @@ final class BoxBattle {
     final Battle battle;
     final ArrayList<Moving> moving = new ArrayList<>();
     final ArrayList<Burst> bursts = new ArrayList<>();
-    final NativeBoxFire launcher = new NativeBoxFire();
+    final NativeBoxFire fireTimer = new NativeBoxFire();
     final NativeBoxLauncher[] corners = new NativeBoxLauncher[4];
     final NativeBoxRegeneration regeneration;
     final NativeBoxRoaming roaming = new NativeBoxRoaming();
@@ -164,7 +164,7 @@ final class BoxBattle {
         int[] final_cell = NativeBoxPush.destination(ahead_y, ahead_x, item.direction,
                 item.remaining);
         item.motion = new NativeSkillMotion(ahead_x * 40 + 20, ahead_y * 40 + 20,
-                final_cell[1] * 40 + 20, final_cell[0] * 40 + 20, 400, 0);
+                final_cell[1] * 40 + 20, final_cell[0] * 40 + 20, NativeBoxPush.SPEED, 0);
         moving.add(item);
         if (actor.id == 0) battle.placed++;
         return true;
@@ -175,11 +175,11 @@ final class BoxBattle {
      * restored in tick.
      */
     void clearCell(int x, int y) {
-        int item_layer = battle.layers[y][x];
+        int layer = battle.layers[y][x];
         int anchor = battle.anchors[y][x];
-        if (item_layer >= 0 && anchor >= 0) {
-            battle.visual[item_layer][anchor] = 0;
-            battle.elementLife.remove(Integer.valueOf(item_layer * battle.cols * battle.rows + anchor));
+        if (layer >= 0 && anchor >= 0) {
+            battle.visual[layer][anchor] = 0;
+            battle.elementLife.remove(layer * battle.cols * battle.rows + anchor);
         }
         battle.terrain[y][x] = 0;
         battle.durability[y][x] = 0;
@@ -350,7 +350,7 @@ final class BoxBattle {
                         item.remaining);
                 item.motion = new NativeSkillMotion(col * 40 + 20,
                         row * 40 + 20, destination[1] * 40 + 20,
-                        destination[0] * 40 + 20, 400, 0);
+                        destination[0] * 40 + 20, NativeBoxPush.SPEED, 0);
                 item.x = col;
                 item.y = row;
                 item.lastCol = col;
@@ -388,7 +388,7 @@ final class BoxBattle {
         // Regeneration runs after landing, so specialCounts sees boxes that settled this tick.
         regenerate();
         // update returns a bitmask: bit i fires corners[i].
-        int launching = launcher.update(clockMS,
+        int launching = fireTimer.update(clockMS,
                 () -> BattleItems.next(randomState));
         for (int corner = 0; corner < corners.length; corner++) {
             if ((launching & (1 << corner)) != 0)
@@ -402,10 +402,10 @@ final class BoxBattle {
         if (creature != null || battle.original.hidden.length == 0) return false;
         // Up to 201 tries. Row 0 and column 0 are never chosen.
         for (int attempt = 0; attempt <= 200; attempt++) {
-            int[] source = battle.original.hidden[BattleItems.next(randomState)
+            int[] slot = battle.original.hidden[BattleItems.next(randomState)
                     % battle.original.hidden.length];
-            int x = source[0];
-            int y = source[1];
+            int x = slot[0];
+            int y = slot[1];
             if (x > 0 && y > 0 && x < battle.cols && y < battle.rows
                     && battle.occupied[y][x] == 0 && battle.terrain[y][x] == 0
                     && !blocks(x, y)) {

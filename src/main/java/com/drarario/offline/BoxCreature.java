@@ -81,20 +81,20 @@ final class BoxCreature {
     }
 
     /**
-     * Breadth-first search from the goal cell over open cells. parent is -2 when unvisited and -1
-     * at the start. Otherwise it holds the first step direction taken from the start.
+     * Breadth-first search from the goal cell over open cells. firstStep holds the direction of
+     * the first step taken from the start, or -2 when unvisited and -1 at the start.
      */
     void choose(Battle battle) {
         int cells = battle.cols * battle.rows;
         int start = goalY * battle.cols + goalX;
         // Each cell is queued at most once, so the cells entries always suffice.
         int[] queue = new int[cells];
-        int[] parent = new int[cells];
-        Arrays.fill(parent, -2);
+        int[] firstStep = new int[cells];
+        Arrays.fill(firstStep, -2);
         int read = 0;
         int write = 0;
         queue[write++] = start;
-        parent[start] = -1;
+        firstStep[start] = -1;
         int bestDirection = -1;
         float bestDistance = Float.MAX_VALUE;
         while (read < write) {
@@ -109,7 +109,7 @@ final class BoxCreature {
                         // first in search order wins.
                         if (distance < bestDistance) {
                             bestDistance = distance;
-                            bestDirection = parent[cell];
+                            bestDirection = firstStep[cell];
                         }
                     }
                 }
@@ -119,8 +119,8 @@ final class BoxCreature {
                 int ny = row + Battle.DY[dir];
                 if (!open(battle, nx, ny)) continue;
                 int next = ny * battle.cols + nx;
-                if (parent[next] != -2) continue;
-                parent[next] = cell == start ? dir : parent[cell];
+                if (firstStep[next] != -2) continue;
+                firstStep[next] = cell == start ? dir : firstStep[cell];
                 queue[write++] = next;
             }
         }

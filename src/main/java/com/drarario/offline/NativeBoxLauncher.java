@@ -6,9 +6,9 @@ final class NativeBoxLauncher {
     /**
      * Launchers sit in the four corner cells, and a corner outside the battle grid is disabled.
      */
-    NativeBoxLauncher(int index,Battle battle){this.index=index;int[]cell=CELLS[index];x=cell[0];y=cell[1];int table=x<battle.cols&&y<battle.rows?battle.occupied[y][x]:0;
+    NativeBoxLauncher(int index,Battle battle){this.index=index;int[]cell=CELLS[index];x=cell[0];y=cell[1];int tile=x<battle.cols&&y<battle.rows?battle.occupied[y][x]:0;
         // Launcher tiles occupy the scene table range 14116..14119
-        enabled=table>=14116&&table<=14119;direction=DIRECTIONS[index][0];}
+        enabled=tile>=14116&&tile<=14119;direction=DIRECTIONS[index][0];}
     /**
      * The parity of sceneMS decides which of the two directions launches and which side gets the
      * blocker.

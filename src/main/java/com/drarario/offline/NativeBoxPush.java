@@ -1,7 +1,7 @@
 package com.drarario.offline;
 
 final class NativeBoxPush { static final int SPEED=400;
-    static int power(int selected){return selected+3;}
+    static int power(int range){return range+3;}
     /**
      * Rows are clamped to 1..11 and columns to 1..13.
      */

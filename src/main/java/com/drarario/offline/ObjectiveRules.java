@@ -7,7 +7,7 @@ import java.util.Collections;
  * Per-battle objective state. Team ids run from 0 to count-1, and kind selects the rule.
  */
 final class ObjectiveRules {
-    final Battle b;
+    final Battle battle;
     final int kind;
     final int[] team;
     final int[] carried;
@@ -21,15 +21,15 @@ final class ObjectiveRules {
     final ArrayList<ArrayList<Integer>> installed = new ArrayList<>();
     final ArrayList<Loose> loose = new ArrayList<>();
 
-    ObjectiveRules(Battle b) {
-        this.b = b;
+    ObjectiveRules(Battle battle) {
+        this.battle = battle;
         // Without an original layout, kind is 1 and every actor forms its own team.
-        kind = b.original == null ? 1 : b.original.rule;
-        team = new int[b.actors.length];
+        kind = battle.original == null ? 1 : battle.original.rule;
+        team = new int[battle.actors.length];
         carried = new int[team.length];
         gems = new int[team.length][3];
         for (int i = 0; i < team.length; i++) {
-            team[i] = b.original != null && b.original.teams != null ? b.original.teams[i] : i;
+            team[i] = battle.original != null && battle.original.teams != null ? battle.original.teams[i] : i;
         }
         int maxTeam = 0;
         for (int value : team) maxTeam = Math.max(maxTeam, value);
@@ -44,19 +44,19 @@ final class ObjectiveRules {
         for (int i = 0; i < team.length; i++) {
             members[team[i]]++;
             // When several actors share a team, the last actor's spawn cell becomes the base.
-            bases[team[i]] = new int[]{b.actors[i].col(), b.actors[i].row()};
+            bases[team[i]] = new int[]{battle.actors[i].col(), battle.actors[i].row()};
         }
         // Objective positions from the layout override the spawn-derived bases.
-        if (b.original != null) {
-            for (int i = 0; i < count && i < b.original.objectives.length; i++) {
-                bases[i] = b.original.objectives[i].clone();
+        if (battle.original != null) {
+            for (int i = 0; i < count && i < battle.original.objectives.length; i++) {
+                bases[i] = battle.original.objectives[i].clone();
             }
         }
         if (kind == 3) {
             // Every team starts holding its own trophies, one per member.
             for (int i = 0; i < count; i++) stored[i][i] = members[i];
         }
-        if (kind == 4 || kind == 5) b.time = 180;
+        if (kind == 4 || kind == 5) battle.time = 180;
         if (kind == 5) {
             int largest = 1;
             for (int value : members) largest = Math.max(largest, value);
@@ -67,7 +67,7 @@ final class ObjectiveRules {
         if (kind == 6) {
             seed(161, 6);
             // Seeds six of 161 plus one piece from 162 to 164, chosen by rewardSeed.
-            seed(162 + Integer.remainderUnsigned(b.rewardSeed, 3), 1);
+            seed(162 + Integer.remainderUnsigned(battle.rewardSeed, 3), 1);
         }
     }
 
@@ -75,7 +75,7 @@ final class ObjectiveRules {
     boolean timed() { return kind == 3 || kind == 4 || kind == 5 || kind == 6 || kind == 13; }
     boolean enemies(Battle.Actor a, Battle.Actor other) { return a.id != other.id && team[a.id] != team[other.id]; }
     int score(int teamId) {
-        if (kind == 13 && b.tank != null) return b.tank.bases[teamId].health;
+        if (kind == 13 && battle.tank != null) return battle.tank.bases[teamId].health;
         // The total includes the team's own trophies still in store.
         if (kind == 3) { int total = 0; for (int value : stored[teamId]) total += value; return total; }
         return score[teamId];
@@ -88,22 +88,22 @@ final class ObjectiveRules {
      */
     void seed(int id, int count) {
         var cells = new ArrayList<int[]>();
-        for (int y = 0; y < b.rows; y++) for (int x = 0; x < b.cols; x++) {
-            if (b.durability[y][x] > 0 && b.hiddenItems[y][x] == 0) cells.add(new int[]{x, y});
+        for (int y = 0; y < battle.rows; y++) for (int x = 0; x < battle.cols; x++) {
+            if (battle.durability[y][x] > 0 && battle.hiddenItems[y][x] == 0) cells.add(new int[]{x, y});
         }
-        Collections.shuffle(cells, b.random);
+        Collections.shuffle(cells, battle.random);
         int done = 0;
         for (int[] cell : cells) {
             if (done >= count) break;
-            b.hiddenItems[cell[1]][cell[0]] = id;
+            battle.hiddenItems[cell[1]][cell[0]] = id;
             done++;
         }
         if (done < count) {
             cells.clear();
-            for (int y = 0; y < b.rows; y++) for (int x = 0; x < b.cols; x++) {
-                if (b.terrain[y][x] == 0 && b.occupied[y][x] == 0) cells.add(new int[]{x, y});
+            for (int y = 0; y < battle.rows; y++) for (int x = 0; x < battle.cols; x++) {
+                if (battle.terrain[y][x] == 0 && battle.occupied[y][x] == 0) cells.add(new int[]{x, y});
             }
-            Collections.shuffle(cells, b.random);
+            Collections.shuffle(cells, battle.random);
             for (int index = done; index < count && !cells.isEmpty(); index++) {
                 int[] cell = cells.get((index - done) % cells.size());
                 loose.add(new Loose(cell[0], cell[1], id));
@@ -113,11 +113,11 @@ final class ObjectiveRules {
 
     boolean canCollect(Battle.Actor actor, int id) {
         // Under kind 6, an actor already carrying a piece cannot take another 161 to 165.
-        return (kind != 6 || id < 161 || id > 165 || carried[actor.id] == 0) && (b.tank == null || b.tank.canCollect(actor, id));
+        return (kind != 6 || id < 161 || id > 165 || carried[actor.id] == 0) && (battle.tank == null || battle.tank.canCollect(actor, id));
     }
 
     boolean collect(Battle.Actor actor, int id) {
-        if (b.tank != null && b.tank.collect(actor, id)) return true;
+        if (battle.tank != null && battle.tank.collect(actor, id)) return true;
         if (kind == 5 && id >= 150 && id <= 152) {
             // Gem ids 150, 151 and 152 are worth 1, 2 and 3. death subtracts the same amounts.
             gems[actor.id][id - 150]++; score[team[actor.id]] += id - 149; return true;
@@ -130,7 +130,7 @@ final class ObjectiveRules {
         if (!timed()) return;
         // Kill credit applies only under kind 4 and only across teams. An out-of-range killer such
         // as -1 is ignored.
-        if (killer >= 0 && killer < b.actors.length && team[killer] != team[actor.id] && kind == 4) score[team[killer]]++;
+        if (killer >= 0 && killer < battle.actors.length && team[killer] != team[actor.id] && kind == 4) score[team[killer]]++;
         if (carried[actor.id] != 0) { loose.add(new Loose(actor.col(), actor.row(), carried[actor.id])); carried[actor.id] = 0; }
         if (kind == 5) {
             for (int index = 0; index < 3; index++) {
@@ -145,12 +145,12 @@ final class ObjectiveRules {
 
     void revive(float delta) {
         if (!timed()) return;
-        for (var actor : b.actors) if (!actor.alive && actor.respawn > 0) {
+        for (var actor : battle.actors) if (!actor.alive && actor.respawn > 0) {
             actor.respawn -= delta;
             if (actor.respawn <= 0) {
                 // original is non-null here, because without it kind is 1 and timed() returns
                 // false.
-                int[] start = b.original.starts[actor.id];
+                int[] start = battle.original.starts[actor.id];
                 actor.x = actor.goalX = start[0]; actor.y = actor.goalY = start[1]; actor.alive = true;
                 actor.bubble = 0; actor.immune = 2; actor.cooldown = 0; actor.think = 0; actor.slide = null;
                 if (kind == 13) actor.lifeLayers = 1;
@@ -160,7 +160,7 @@ final class ObjectiveRules {
 
     void update() {
         if (!timed()) return;
-        for (var actor : b.actors) {
+        for (var actor : battle.actors) {
             if (!actor.alive || !(actor.bubble <= 0)) continue;
             int own = team[actor.id];
             for (var iterator = loose.iterator(); iterator.hasNext(); ) {
@@ -170,9 +170,9 @@ final class ObjectiveRules {
                         // An actor carries one trophy at a time.
                         if (carried[actor.id] != 0) continue;
                         carried[actor.id] = item.item; iterator.remove();
-                        b.pickupSerial++; continue;
+                        battle.pickupSerial++; continue;
                     }
-                    if (canCollect(actor, item.item) && collect(actor, item.item)) { iterator.remove(); b.pickupSerial++; }
+                    if (canCollect(actor, item.item) && collect(actor, item.item)) { iterator.remove(); battle.pickupSerial++; }
                 }
             }
             if (kind == 3 && carried[actor.id] == 0) {
@@ -185,7 +185,7 @@ final class ObjectiveRules {
             if ((kind == 3 || kind == 6) && carried[actor.id] != 0 && nearBase(actor, own)) {
                 if (kind == 3) stored[own][carried[actor.id] - 1000]++;
                 else { installed.get(own).add(carried[actor.id]); score[own]++; lastDepositorRole[own] = Battle.ROLE_IDS[actor.character]; }
-                carried[actor.id] = 0; b.pickupSerial++;
+                carried[actor.id] = 0; battle.pickupSerial++;
             }
         }
         for (int teamId = 0; teamId < count; teamId++) {
@@ -200,7 +200,7 @@ final class ObjectiveRules {
             // with no members never wins.
             if ((kind == 5 && members[teamId] > 0 && score[teamId] >= members[teamId] * 22) || (kind == 6 && score[teamId] >= 4)) { finish(teamId); return; }
         }
-        if (b.time <= 0) {
+        if (battle.time <= 0) {
             int best = -1; int winner = -1; boolean tie = false;
             for (int teamId = 0; teamId < count; teamId++) {
                 int value = score(teamId);
@@ -251,10 +251,10 @@ final class ObjectiveRules {
                 int x = bases[teamId][0] + candidate[0], y = bases[teamId][1] + candidate[1];
                 // The cell must be in bounds, unoccupied and free of pickups, loose items and
                 // grounded bombs.
-                if (x < 0 || y < 0 || x >= b.cols || y >= b.rows || b.occupied[y][x] != 0 || b.pickups[y][x] != 0) continue;
+                if (x < 0 || y < 0 || x >= battle.cols || y >= battle.rows || battle.occupied[y][x] != 0 || battle.pickups[y][x] != 0) continue;
                 boolean used = false;
                 for (var existing : loose) if (existing.x == x && existing.y == y) used = true;
-                for (var other : b.bombs) if (other.flight <= 0 && other.x == x && other.y == y) used = true;
+                for (var other : battle.bombs) if (other.flight <= 0 && other.x == x && other.y == y) used = true;
                 if (!used) { loose.add(new Loose(x, y, item)); return true; }
             }
             // No free cell around the statue: the removed piece is dropped.
@@ -265,10 +265,10 @@ final class ObjectiveRules {
     /**
      * The outcome is seen from team[0]: 1 means a win, -1 a loss and 2 a draw.
      */
-    void finish(int winner) { b.outcome = winner < 0 ? 2 : winner == team[0] ? 1 : -1; b.reward = b.settlementSugar(); }
+    void finish(int winner) { battle.outcome = winner < 0 ? 2 : winner == team[0] ? 1 : -1; battle.reward = battle.settlementSugar(); }
 
     float pathScore(Battle.Actor actor, int tx, int ty) {
-        if (b.tank != null) return b.tank.pathScore(actor, tx, ty);
+        if (battle.tank != null) return battle.tank.pathScore(actor, tx, ty);
         if (kind == 3) {
             int own = team[actor.id]; float best = 1000;
             if (carried[actor.id] == 0) {
@@ -285,7 +285,7 @@ final class ObjectiveRules {
             }
             float best = 1000;
             for (var item : loose) best = Math.min(best, Math.abs(tx - item.x) + Math.abs(ty - item.y));
-            for (int y = 0; y < b.rows; y++) for (int x = 0; x < b.cols; x++) if (b.pickups[y][x] >= 150) best = Math.min(best, Math.abs(tx - x) + Math.abs(ty - y));
+            for (int y = 0; y < battle.rows; y++) for (int x = 0; x < battle.cols; x++) if (battle.pickups[y][x] >= 150) best = Math.min(best, Math.abs(tx - x) + Math.abs(ty - y));
             // Scores 0 when there is nothing to chase.
             return best < 1000 ? 35 - best * 2f : 0;
         }

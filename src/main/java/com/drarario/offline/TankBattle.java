@@ -94,8 +94,7 @@ final class TankBattle {
             case 201: return true;
             case 203:
                 // Maps actor.direction 0 to 3 through this table. Any other direction throws.
-                int originalMovementState = new int[]{3, 1, 2, 0}[actor.direction];
-                actor.slide = new NativeSlide(originalMovementState);
+                actor.slide = new NativeSlide(new int[]{3, 1, 2, 0}[actor.direction]);
                 // Clears the props slide so only the new slide moves the actor.
                 if (battle.props != null) battle.props.unit(actor).slide = null;
                 return true;
@@ -112,13 +111,13 @@ final class TankBattle {
         for (int direction = 0; direction < 4; direction++) {
             int x = actor.col(), y = actor.row();
             for (int power = 1; power <= battle.bombArm(actor); power++) {
-                int left = actor.col() + Battle.DX[direction] * power;
-                int up = actor.row() + Battle.DY[direction] * power;
-                if (left < 0 || up < 0 || left >= battle.cols || up >= battle.rows
+                int nextX = actor.col() + Battle.DX[direction] * power;
+                int nextY = actor.row() + Battle.DY[direction] * power;
+                if (nextX < 0 || nextY < 0 || nextX >= battle.cols || nextY >= battle.rows
                         || (battle.nativeAttr[y][x] & (Battle.OPPOSITE_BITS[direction] << 8)) == 0) break;
-                if (left == base[0] && up == base[1]) return true;
-                if ((battle.nativeAttr[up][left] & (Battle.BITS[direction] << 8)) == 0) break;
-                x = left; y = up;
+                if (nextX == base[0] && nextY == base[1]) return true;
+                if ((battle.nativeAttr[nextY][nextX] & (Battle.BITS[direction] << 8)) == 0) break;
+                x = nextX; y = nextY;
             }
         }
         return false;
