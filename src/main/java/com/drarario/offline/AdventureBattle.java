@@ -155,8 +155,7 @@ final class AdventureBattle {
             NativePropExecution effect = iterator.next();
             // Read before step, which advances elapsed, so the scene sound plays only on an
             // effect's first tick.
-            boolean begins = effect.timeline.elapsed == 0L;
-            if (begins) {
+            if (effect.timeline.elapsed == 0L) {
                 sound(effect.definition.sceneSound);
             }
             int result = effect.step(deltaMS, true, targets);
@@ -201,8 +200,8 @@ final class AdventureBattle {
             }
         }
         for (Npc npc : npcs) {
-            npc.triggers.sceneMS = sceneMS;
-            npc.triggers.health = npc.unit.health;
+            npc.triggerState.sceneMS = sceneMS;
+            npc.triggerState.health = npc.unit.health;
             npc.animation += deltaMS * 0.006f;
         }
         syncPlayerStock();
@@ -548,15 +547,15 @@ final class AdventureBattle {
             if (attack != npc.alert) {
                 npc.goalX = npc.unit.x;
                 npc.goalY = npc.unit.y;
-                npc.triggers.alertMS = 0L;
+                npc.triggerState.alertMS = 0L;
                 npc.alert = attack;
             }
-            npc.triggers.groupEnmity = active ? effectiveThreat : 0;
-            npc.triggers.enmities = new int[] {effectiveThreat};
+            npc.triggerState.groupEnmity = active ? effectiveThreat : 0;
+            npc.triggerState.enmities = new int[] {effectiveThreat};
             if (attack) {
-                npc.triggers.alertMS += Math.round(deltaSeconds * 1000f);
+                npc.triggerState.alertMS += Math.round(deltaSeconds * 1000f);
             } else {
-                npc.triggers.alertMS = 0L;
+                npc.triggerState.alertMS = 0L;
             }
             npc.moving = false;
             // A preparing NPC has its item gate below 0, so it cannot start a second cast. Its
@@ -571,7 +570,7 @@ final class AdventureBattle {
                     }
                 }
                 NativeNpcLogic.Trigger trigger = NativeNpcLogic.firstReadyTrigger(
-                    npc.original.skills, npc.triggers, ready);
+                    npc.original.skills, npc.triggerState, ready);
                 if (trigger != null) {
                     NativePropExecution.Definition definition = definitions.get(trigger.skill);
                     // Trigger targets 1 and 2 aim at the player's cell; any other value aims at
@@ -801,7 +800,7 @@ final class AdventureBattle {
         final int index;
         final AdventureContent.Npc original;
         final NativePropExecution.Unit unit = new NativePropExecution.Unit();
-        final NativeNpcLogic.State triggers = new NativeNpcLogic.State();
+        final NativeNpcLogic.State triggerState = new NativeNpcLogic.State();
         final NativePropCooldown cooldown = new NativePropCooldown();
         float x;
         float y;
@@ -876,8 +875,7 @@ final class AdventureBattle {
             int targetX = cast.x * 40 + 20;
             int targetY = cast.y * 40 + 20;
             if (!cast.targeted) {
-                int[] directions = new int[] {3, 1, 2, 0};
-                int index = directions[cast.direction];
+                int index = new int[] {3, 1, 2, 0}[cast.direction];
                 // An untargeted missile flies moveDistance cells along the caster's facing.
                 targetX = sourceX + Battle.DX[index] * cast.definition.moveDistance
                     * 40;

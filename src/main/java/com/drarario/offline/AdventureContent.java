@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 final class AdventureContent {
 
-    final JSONObject original;
+    final JSONObject catalog;
     final JSONObject props;
     final TreeMap<Integer, Stage> stages = new TreeMap<>();
     final TreeMap<Integer, NativePropExecution.Definition> skills = new TreeMap<>();
@@ -25,7 +25,7 @@ final class AdventureContent {
     final ArrayList<int[]> routes = new ArrayList<>();
 
     AdventureContent(AssetManager assets) throws Exception {
-        original = new JSONObject(OfflineSystems.read(assets, "original/pve/catalog.json"));
+        catalog = new JSONObject(OfflineSystems.read(assets, "original/pve/catalog.json"));
         props = new JSONObject(OfflineSystems.read(assets, "systems/prop-states.json"));
         TreeMap<Integer, Long> cooldowns = new TreeMap<>();
         JSONArray intervals = props.getJSONObject("fire_intervals").getJSONArray("children");
@@ -98,10 +98,10 @@ final class AdventureContent {
                 definition.trapOffsetX = trap.optInt("OffsetX");
                 definition.trapOffsetY = trap.optInt("OffsetY");
             }
-            JSONArray effects = trigger.optJSONArray("children");
-            if (effects != null) {
-                for (int i = 0; i < effects.length(); ++i) {
-                    JSONObject child = effects.getJSONObject(i);
+            JSONArray changes = trigger.optJSONArray("children");
+            if (changes != null) {
+                for (int i = 0; i < changes.length(); ++i) {
+                    JSONObject child = changes.getJSONObject(i);
                     String value = child.optString("value");
                     String tag = child.getString("tag");
                     definition.rawChanges.put(tag, value);
@@ -114,7 +114,7 @@ final class AdventureContent {
             skills.put(definition.id, definition);
         }
 
-        JSONObject maps = original.getJSONObject("stages");
+        JSONObject maps = catalog.getJSONObject("stages");
         for (Iterator<String> names = maps.keys(); names.hasNext(); ) {
             JSONObject map = maps.getJSONObject(names.next());
             JSONObject settings = map.getJSONObject("settings");
@@ -125,13 +125,13 @@ final class AdventureContent {
             stage.rawNext = settings.optInt("NextMapIndex");
             stage.next = map.getInt("route_next");
             stage.routeIndex = map.getInt("route_index");
-            stage.continuation = map.getInt("route_id");
+            stage.routeId = map.getInt("route_id");
             stage.exitX = settings.optInt("LevelCol");
             stage.exitY = settings.optInt("LevelRow");
-            JSONArray destroyable = map.getJSONArray("fields");
-            stage.regions = new NativeNpcLogic.Region[destroyable.length()];
-            for (int i = 0; i < destroyable.length(); ++i) {
-                JSONObject region = destroyable.getJSONObject(i);
+            JSONArray fields = map.getJSONArray("fields");
+            stage.regions = new NativeNpcLogic.Region[fields.length()];
+            for (int i = 0; i < fields.length(); ++i) {
+                JSONObject region = fields.getJSONObject(i);
                 stage.regions[i] = new NativeNpcLogic.Region(region.getInt("ox"), region.getInt("oy"),
                         region.getInt("w"), region.getInt("h"));
             }
@@ -159,9 +159,9 @@ final class AdventureContent {
                 value.bounds = new NativeNpcLogic.Region(bounds.getInt("BeginCol"), bounds.getInt("BeginRow"),
                         bounds.getInt("EndCol") - bounds.getInt("BeginCol"),
                         bounds.getInt("EndRow") - bounds.getInt("BeginRow"));
-                JSONArray values = npc.getJSONArray("skills");
-                for (int s = 0; s < values.length(); ++s) {
-                    JSONObject source = values.getJSONObject(s);
+                JSONArray skills = npc.getJSONArray("skills");
+                for (int s = 0; s < skills.length(); ++s) {
+                    JSONObject source = skills.getJSONObject(s);
                     NativeNpcLogic.Trigger trigger = new NativeNpcLogic.Trigger();
                     trigger.skill = source.getInt("SkiLLID");
                     trigger.target = source.optInt("SkillTrigger");
@@ -189,7 +189,7 @@ final class AdventureContent {
             stages.put(stage.id, stage);
         }
 
-        JSONArray loadedLevels = original.getJSONArray("levels");
+        JSONArray loadedLevels = catalog.getJSONArray("levels");
         for (int i = 0; i < loadedLevels.length(); ++i) {
             JSONObject row = loadedLevels.getJSONObject(i);
             Level level = new Level();
@@ -202,7 +202,7 @@ final class AdventureContent {
             level.speed = row.getInt("speed");
             levels.add(level);
         }
-        JSONArray loadedRoutes = original.getJSONArray("routes");
+        JSONArray loadedRoutes = catalog.getJSONArray("routes");
         for (int i = 0; i < loadedRoutes.length(); ++i) {
             JSONArray source = loadedRoutes.getJSONObject(i).getJSONArray("maps");
             int[] route = new int[source.length()];
@@ -305,7 +305,7 @@ final class AdventureContent {
 
     static final class Stage {
         int id, rawNext, next, exitX, exitY;
-        int routeIndex, continuation;
+        int routeIndex, routeId;
         NativeNpcLogic.Region[] regions;
         final ArrayList<Npc> npcs = new ArrayList<>();
         NativeAdventureDrops.Policy drops;

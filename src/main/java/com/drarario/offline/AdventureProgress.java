@@ -35,7 +35,7 @@ final class AdventureProgress {
             items.put(Integer.toString(entry.getKey()), entry.getValue());
         }
         JSONObject pending = new JSONObject()
-                .put("route", battle.stage.continuation)
+                .put("route", battle.stage.routeId)
                 .put("map", battle.stage.id)
                 .put("courage", battle.courage)
                 .put("items", items)
@@ -141,7 +141,7 @@ final class AdventureProgress {
         JSONArray completed = adventure.has("completed") ? adventure.getJSONArray("completed") : null;
         if (completed != null) {
             for (int index = 0; index < completed.length(); index++) {
-                validMap(completed.getInt(index));
+                validateMap(completed.getInt(index));
             }
         }
         JSONArray routes = adventure.has("completed_routes")
@@ -158,7 +158,7 @@ final class AdventureProgress {
         if (pending == null) {
             return;
         }
-        validMap(pending.getInt("map"));
+        validateMap(pending.getInt("map"));
         if (pending.getInt("route") < 1 || pending.getInt("route") > 12
                 || pending.getLong("courage") < 0 || pending.getLong("courage") > 4294967295L) {
             throw new IOException("Invalid pending adventure state");
@@ -173,7 +173,7 @@ final class AdventureProgress {
         }
     }
 
-    static void validMap(int map) throws IOException {
+    static void validateMap(int map) throws IOException {
         // Maps outside 1601 to 1650 are rejected, and so is 1647.
         if (map < 1601 || map > 1650 || map == 1647) {
             throw new IOException("Invalid active adventure stage");

@@ -31,8 +31,8 @@ final class NativeAdventureDrops {
         // passes.
         if (Integer.remainderUnsigned(state, 100) >= pool.chance) return result;
         ArrayList<Item> candidates = new ArrayList<>(pool.items);
-        int additional = Math.min(pool.count, candidates.size());
-        while (result.size() < additional && !candidates.isEmpty()) {
+        int maxPicks = Math.min(pool.count, candidates.size());
+        while (result.size() < maxPicks && !candidates.isEmpty()) {
             int total = 0; for (Item item : candidates) total += item.weight; if (total == 0) return result;
             // Reseeding with the 1-based pick number makes each successive pick differ.
             state = mix(state + (result.size() + 1) * NPC_MIX);
@@ -71,12 +71,12 @@ final class NativeAdventureDrops {
     }
 
     /**
-     * Zero health, attack of 1 or less, or no monsters gives 0; a boss doubles the value, and the
+     * Zero health, damage of 1 or less, or zero speed gives 0; a boss doubles the value, and the
      * result is capped at 0xffffffff.
      */
-    static long courage(long health, long attack, long maxCombo, long monsterCount, boolean boss) {
-        if (health == 0 || attack <= 1 || monsterCount == 0) return 0;
-        double value = Math.log(health) * Math.log(attack) * (1D + maxCombo / 100D) * monsterCount / 10D * (boss ? 2 : 1);
+    static long courage(long health, long damage, long defense, long speed, boolean boss) {
+        if (health == 0 || damage <= 1 || speed == 0) return 0;
+        double value = Math.log(health) * Math.log(damage) * (1D + defense / 100D) * speed / 10D * (boss ? 2 : 1);
         return Double.isNaN(value) || value <= 0 ? 0 : Math.min(0xffffffffL, Math.round(value));
     }
 
@@ -84,7 +84,7 @@ final class NativeAdventureDrops {
      * Rounds to nearest: a win gives 3/2 (5 gives (15+1)/2 = 8), a loss gives 7/10 (5 gives
      * (35+5)/10 = 4).
      */
-    static long outcome(long points, boolean win) { long m = win ? 3 : 7; long d = win ? 2 : 10; return Math.min(0xffffffffL, (points * m + d / 2) / d); }
+    static long outcome(long points, boolean win) { long multiplier = win ? 3 : 7; long divisor = win ? 2 : 10; return Math.min(0xffffffffL, (points * multiplier + divisor / 2) / divisor); }
 
     static final class Policy { final int mapID; final ArrayList<Item> wallItems = new ArrayList<>(); final TreeMap<Integer, Group> groups = new TreeMap<>(); int wallRolls, wallChance; Policy(int mapID) { this.mapID = mapID; } }
     static final class Group { int id, count; long courage; Pool pool; }

@@ -31,17 +31,17 @@ final class NativeProgression {
      * the count to 1..180. 1500 points passes 0 and 1000, giving degree 2; negative points give 1.
      */
     static int degree(long points) {
-        int inclusive = THRESHOLDS.length;
-        int exclusive = 0;
-        while (exclusive < inclusive) {
-            int middle = (inclusive + exclusive) >>> 1;
+        int high = THRESHOLDS.length;
+        int low = 0;
+        while (low < high) {
+            int middle = (high + low) >>> 1;
             if (THRESHOLDS[middle] <= points) {
-                exclusive = middle + 1;
+                low = middle + 1;
             } else {
-                inclusive = middle;
+                high = middle;
             }
         }
-        return Math.max(1, Math.min(180, exclusive));
+        return Math.max(1, Math.min(180, low));
     }
     static String title(long points) {
         // Six degrees share one title: degrees 1 to 6 give the first entry, and degree 180 gives

@@ -3,11 +3,11 @@ package com.drarario.offline;
 /** PVE combat effects. */
 final class NativePveDamage {
     /** Returns health after summed damage; only the low 16 bits of the sum count. */
-    static int sceneHealth(int currentHealth, int totalAttack, int muckAtk, boolean normalDifficulty) {
+    static int sceneHealth(int currentHealth, int totalAttack, int defence, boolean applyDefence) {
         // For example a sum of 65546 counts as 10.
         int attack = totalAttack & 0xffff;
-        // Mitigation applies only on normal difficulty, and the floor of 0 keeps it from healing.
-        if (normalDifficulty) attack = Math.max(0, attack - muckAtk);
+        // Defence is subtracted only when applyDefence is set, and the floor of 0 keeps it from healing.
+        if (applyDefence) attack = Math.max(0, attack - defence);
         return Math.max(0, currentHealth - attack);
     }
 
@@ -18,17 +18,17 @@ final class NativePveDamage {
 
     /** True when at least four of five sample points around the position fall on a non-zero scene cell. */
     static boolean covered(float x, float y, int[][] scene) {
-        int covered = 0;
-        for (int id = 0; id < 5; id++) {
-            float ox = id == 0 ? 0f : id <= 2 ? -.1f : .1f;
-            float oy = id == 0 ? 0f : id == 1 || id == 3 ? -.1f : .1f;
+        int hits = 0;
+        for (int sample = 0; sample < 5; sample++) {
+            float ox = sample == 0 ? 0f : sample <= 2 ? -.1f : .1f;
+            float oy = sample == 0 ? 0f : sample == 1 || sample == 3 ? -.1f : .1f;
             // Adding .5 moves to the cell centre and the integer divide yields the cell; sample
             // points sit 0.1 tile off in each diagonal, and points off the grid never count.
             int mapX = (int)((x + .5f + ox) * 40) / 40;
             int mapY = (int)((y + .5f + oy) * 40) / 40;
             if (mapY >= 0 && mapY < scene.length && mapX >= 0
-                    && mapX < scene[mapY].length && scene[mapY][mapX] != 0) covered++;
+                    && mapX < scene[mapY].length && scene[mapY][mapX] != 0) hits++;
         }
-        return covered >= 4;
+        return hits >= 4;
     }
 }

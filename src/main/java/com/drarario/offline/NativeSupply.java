@@ -23,11 +23,11 @@ final class NativeSupply {
             for (int index = 0; index < result.length; ++index) {
                 // Two draws per swap and one swap per element, so the same seed always gives the
                 // same order.
-                int requested = BattleItems.next(state) % result.length;
-                int internal = BattleItems.next(state) % result.length;
-                int[] item = result[requested];
-                result[requested] = result[internal];
-                result[internal] = item;
+                int first = BattleItems.next(state) % result.length;
+                int second = BattleItems.next(state) % result.length;
+                int[] item = result[first];
+                result[first] = result[second];
+                result[second] = item;
             }
         }
         return result;
@@ -144,18 +144,18 @@ final class NativeSupply {
             }
             recycled.clear();
         }
-        Iterator<Landing> landing = pending.iterator();
-        while (landing.hasNext()) {
-            Landing delayed = landing.next();
-            if (delayed.due > clock) continue;
+        Iterator<Landing> iterator = pending.iterator();
+        while (iterator.hasNext()) {
+            Landing landing = iterator.next();
+            if (landing.due > clock) continue;
             // Landing clears whatever field or pickup is on the cell first; 42 and 43 become item
             // fields, others go to the pickup grid.
-            battle.items.fields.removeIf(field -> field.x == delayed.x && field.y == delayed.y);
-            battle.pickups[delayed.y][delayed.x] = 0;
-            if (delayed.scene == 42 || delayed.scene == 43)
-                battle.items.fields.add(new BattleItems.Field(delayed.x, delayed.y, delayed.scene, -1));
-            else battle.pickups[delayed.y][delayed.x] = delayed.scene;
-            landing.remove();
+            battle.items.fields.removeIf(field -> field.x == landing.x && field.y == landing.y);
+            battle.pickups[landing.y][landing.x] = 0;
+            if (landing.scene == 42 || landing.scene == 43)
+                battle.items.fields.add(new BattleItems.Field(landing.x, landing.y, landing.scene, -1));
+            else battle.pickups[landing.y][landing.x] = landing.scene;
+            iterator.remove();
         }
     }
 

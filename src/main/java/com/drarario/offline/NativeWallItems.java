@@ -104,11 +104,11 @@ final class NativeWallItems {
         if (eligible.isEmpty()) return allocated;
         // The seed picks the starting class, which decides who receives the leftover units. With 3
         // eligible, a limit of 4 and requests of 5 each, the class at the start gets 2.
-        int progress = Integer.remainderUnsigned(seed, eligible.size());
+        int start = Integer.remainderUnsigned(seed, eligible.size());
         while (limit > 0) {
             boolean changed = false;
             for (int step = 0; step < eligible.size() && limit > 0; step++) {
-                int i = eligible.get((progress + step) % eligible.size());
+                int i = eligible.get((start + step) % eligible.size());
                 if (allocated[i] >= requested[i]) continue;
                 allocated[i]++;
                 limit--;
@@ -128,8 +128,8 @@ final class NativeWallItems {
         int players = Math.max(1, layout.players);
         // A xorshift state of zero stays zero forever, so a zero result is replaced with a fixed
         // nonzero value.
-        int[] state = {seed ^ (layout.mapID * -1640531527)};
-        if (state[0] == 0) state[0] = -1556008596;
+        int[] state = {seed ^ (layout.mapID * NativeAdventureDrops.MAP_MIX)};
+        if (state[0] == 0) state[0] = NativeAdventureDrops.FALLBACK;
 
         var raw = new int[count];
         var floors = new int[count];
@@ -141,14 +141,14 @@ final class NativeWallItems {
             floors[i] = Math.min((players + 1) / 2 + 3, (int)drop[2]);
         }
         raw = rebalance(drops, raw, floors);
-        boolean racePool = false;
+        boolean floorUnmet = false;
         for (int i = 0; i < count; i++) {
-            if (floors[i] > 0 && raw[i] < floors[i]) racePool = true;
+            if (floors[i] > 0 && raw[i] < floors[i]) floorUnmet = true;
         }
         // If any floor is still unmet, every class is raised to its floor, but base items then get
         // only half of the sites.
-        if (racePool) for (int i = 0; i < count; i++) raw[i] = Math.max(raw[i], floors[i]);
-        var quantities = allocateBase(drops, raw, racePool ? sites / 2 : sites);
+        if (floorUnmet) for (int i = 0; i < count; i++) raw[i] = Math.max(raw[i], floors[i]);
+        var quantities = allocateBase(drops, raw, floorUnmet ? sites / 2 : sites);
         int baseTotal = 0;
         for (int i = 0; i < count; i++) if (base(drops[i])) baseTotal += quantities[i];
 
@@ -161,32 +161,32 @@ final class NativeWallItems {
                 // When base items used some sites, the chance p becomes
                 // 1-(1-p)^sqrt(sites/remaining). For example, p=0.3, 40 sites and 10 remaining
                 // give 1-0.7^2=0.51.
-                double single = drop[3] <= 0 ? 0d : drop[3] >= 1 || remaining >= sites ?
-                    Math.min((double)drop[3], 1d) :
+                double chance = drop[3] <= 0 ? 0d : drop[3] >= 1 || remaining >= sites ?
+                    Math.min(drop[3], 1d) :
                     1d - Math.pow(1d - drop[3], Math.sqrt(sites / (double)remaining));
-                others[i] = roll(drop, single, state, layout.rule);
+                others[i] = roll(drop, chance, state, layout.rule);
             }
             var allocated = allocateOthers(others, remaining, seed ^ layout.mapID ^ 0xa17e4e5d);
             for (int i = 0; i < count; i++) if (!base(drops[i])) quantities[i] = allocated[i];
         }
 
         // Base items are inserted first, then the others, so the map's order is stable.
-        for (boolean hidden : new boolean[] { true, false }) {
+        for (boolean baseItems : new boolean[] { true, false }) {
             for (int i = 0; i < count; i++) {
-                if (quantities[i] <= 0 || base(drops[i]) != hidden) continue;
+                if (quantities[i] <= 0 || base(drops[i]) != baseItems) continue;
                 results.merge((int)drops[i][0], quantities[i], Integer::sum);
             }
         }
         if (layout.rule == 1) {
             // At most ceil(players/4) per level are moved to kind level+5. For example, 6 players
             // allow 2.
-            int half = (players + 3) / 4;
+            int advanceCap = (players + 3) / 4;
             for (int level = 1; level <= 3; level++) {
                 boolean available = false;
                 for (float[] drop : drops) if (drop[0] == level && drop[3] > 0) available = true;
                 if (!available) continue;
                 int advanced = level + 5;
-                int movable = Math.min(results.getOrDefault(level, 0), Math.max(0, half - results.getOrDefault(advanced, 0)));
+                int movable = Math.min(results.getOrDefault(level, 0), Math.max(0, advanceCap - results.getOrDefault(advanced, 0)));
                 if (movable > 0) {
                     results.put(level, results.get(level) - movable);
                     results.merge(advanced, movable, Integer::sum);
