@@ -73,8 +73,8 @@ final class ForgeSystem {
     int weighted(final JSONObject weights) {
         final TreeSet<String> keys = new TreeSet<String>();
         int total = 0;
-        for (final Iterator<String> value = weights.keys(); value.hasNext(); ) {
-            final String key = value.next();
+        for (final Iterator<String> keyIterator = weights.keys(); keyIterator.hasNext(); ) {
+            final String key = keyIterator.next();
             final int weight = weights.optInt(key);
             if (weight < 0) {
                 throw new IllegalArgumentException("Negative forge weight");
@@ -86,11 +86,11 @@ final class ForgeSystem {
         if (total == 0) {
             throw new IllegalArgumentException("Empty forge weights");
         }
-        int value = random.nextInt(total);
+        int roll = random.nextInt(total);
         for (final String key : keys) {
-            value -= weights.optInt(key);
-            // A zero-weight key never takes the value below zero, so it is never chosen.
-            if (value < 0) {
+            roll -= weights.optInt(key);
+            // A zero-weight key never takes the roll below zero, so it is never chosen.
+            if (roll < 0) {
                 try {
                     return Integer.parseInt(key);
                 } catch (final NumberFormatException ignored) {
@@ -146,19 +146,19 @@ final class ForgeSystem {
             // and only the color is rerolled.
             if (oldEffect == null || level > oldEffect.optInt("level")) {
                 final JSONObject effects = catalog.optJSONObject("effects");
-                boolean rootFound = false;
+                boolean effectFound = false;
                 // The first catalog effect with the same category and level wins.
                 for (final Iterator<String> keys = effects.keys(); keys.hasNext(); ) {
                     final String key = keys.next();
-                    final JSONObject item = effects.optJSONObject(key);
-                    if (category.equals(item.optString("category")) &&
-                            item.optInt("level") == level) {
+                    final JSONObject effect = effects.optJSONObject(key);
+                    if (category.equals(effect.optString("category")) &&
+                            effect.optInt("level") == level) {
                         effectId = Integer.parseInt(key);
-                        rootFound = true;
+                        effectFound = true;
                         break;
                     }
                 }
-                if (!rootFound) {
+                if (!effectFound) {
                     return "原版光效定义缺失，材料已保留";
                 }
             }
@@ -181,38 +181,38 @@ final class ForgeSystem {
     }
 
     /**
-     * color=true strips only the color and keeps the effect. color=false reverts fully and drops
-     * the forged entry.
+     * colorOnly=true strips only the color and keeps the effect. colorOnly=false reverts fully and
+     * drops the forged entry.
      */
-    String remove(final int target, final boolean color) {
+    String remove(final int target, final boolean colorOnly) {
         if (data.count(target) < 1) {
             return "背包中没有这件物品";
         }
         final JSONObject old = data.forged.get(target);
-        if (old == null || (color ? old.optInt("color") == 0 :
+        if (old == null || (colorOnly ? old.optInt("color") == 0 :
                 old.optInt("effect") == 0 && old.optInt("color") == 0)) {
-            return color ? "这件物品没有可分离的颜色" : "这件物品尚未锻造";
+            return colorOnly ? "这件物品没有可分离的颜色" : "这件物品尚未锻造";
         }
-        final JSONObject recipe = catalog.optJSONObject(color ? "split" : "revert");
-        final int stone = recipe.optInt("item_id");
-        final int amount = recipe.optInt("quantity");
+        final JSONObject rule = catalog.optJSONObject(colorOnly ? "split" : "revert");
+        final int stone = rule.optInt("item_id");
+        final int amount = rule.optInt("quantity");
         if (data.count(stone) < amount) {
             return "材料不足：" + data.name(stone) + "（" + data.count(stone) + "/" +
                     amount + "）";
         }
         final JSONObject state = new JSONObject();
         try {
-            state.put("effect", color ? old.optInt("effect") : 0)
+            state.put("effect", colorOnly ? old.optInt("effect") : 0)
                     .put("color", 0);
         } catch (final JSONException error) {
             return "锻造状态无效，材料已保留";
         }
         data.take(stone, amount);
-        if (color) {
+        if (colorOnly) {
             data.forged.put(target, state);
         } else {
             data.forged.remove(target);
         }
-        return (color ? "颜色已分离，光效保留：" : "已还原原始装扮：") + data.name(target);
+        return (colorOnly ? "颜色已分离，光效保留：" : "已还原原始装扮：") + data.name(target);
     }
 }

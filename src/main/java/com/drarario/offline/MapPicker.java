@@ -25,9 +25,9 @@ final class MapPicker {
     static final int[] RULES = {1, 2, 3, 4, 5, 6, 13, 8, 12}; static final String[] BUTTONS = {null, "bomb", "bun", "match", "treasure", "sculpture", "tank", "box", "pve"};
     MapPicker(GameActivity.GameView game) { this.game = game; art = game.originalArt; ui = game.systemScreens; }
     void modes() { active = true; rule = 0; page = 0; game.releaseTouches(); game.invalidate(); }
-    void maps(int value) {
+    void maps(int selectedRule) {
         active = true;
-        rule = value;
+        rule = selectedRule;
         page = 0;
         entries.clear();
         // Rule 12 lists adventure routes, shown by the first map of each route.

@@ -18,7 +18,7 @@ final class NativeCompetitiveRewards {
         }
         long score = Math.min(0xff_ff_ff_ffL, battle.matchPoints + (battle.outcome == 1 ? 50 : battle.outcome == 2 ? 20 : 10)
                 + (long) (battle.kills + battle.rescues) * 10);
-        int equipment = 0;
+        int equipmentPercent = 0;
         // Every matching phrase in each distinct equipped item's description adds its percentage.
         Pattern pattern = Pattern.compile("(?:所获|获得的)积分增加([0-9]+)%");
         for (int itemId : new TreeSet<>(model.equipment.values())) {
@@ -28,17 +28,17 @@ final class NativeCompetitiveRewards {
             }
             Matcher matcher = pattern.matcher(item.optString("description"));
             while (matcher.find()) {
-                equipment += Integer.parseInt(matcher.group(1));
+                equipmentPercent += Integer.parseInt(matcher.group(1));
             }
         }
-        NativePetRewards.Bonus pets = NativePetRewards.bonuses(model, "积分");
+        NativePetRewards.Bonus petBonus = NativePetRewards.bonuses(model, "积分");
         // Integer division floors, so 170 with 15% gives 170 + 25 = 195.
-        long rounded = score + score * (equipment + pets.percent) / 100;
+        long rounded = score + score * (equipmentPercent + petBonus.percent) / 100;
         // Item 121 doubles a win and the pet roll can double again, for up to four times.
         if (battle.outcome == 1 && model.count(121) > 0) {
             rounded *= 2;
         }
-        if (model.activePet >= 0 && NativePetRewards.doubled(battle.rewardSeed, 0, model.activePet + 1, score, pets.chance, "积分", 0)) {
+        if (model.activePet >= 0 && NativePetRewards.doubled(battle.rewardSeed, 0, model.activePet + 1, score, petBonus.chance, "积分", 0)) {
             rounded *= 2;
         }
         return Math.min(0xff_ff_ff_ffL, rounded);

@@ -53,11 +53,11 @@ final class NativeTasks {
    * Blank entries in the comma list are skipped. A day with no DAY node yields an empty immutable
    * list.
    */
-  List<Integer>today(int day){for(JSONObject node:children(schedule))if(node.optString("tag").equals("DAY")&&node.optJSONObject("attributes").optInt("id")==day){ArrayList<Integer>r=new ArrayList<>();for(String part:node.optJSONObject("attributes").optString("tasks").split(","))if(!part.trim().isEmpty())r.add(Integer.parseInt(part.trim()));return r;}return Collections.emptyList();}
+  List<Integer>today(int day){for(JSONObject node:children(schedule))if(node.optString("tag").equals("DAY")&&node.optJSONObject("attributes").optInt("id")==day){ArrayList<Integer>ids=new ArrayList<>();for(String part:node.optJSONObject("attributes").optString("tasks").split(","))if(!part.trim().isEmpty())ids.add(Integer.parseInt(part.trim()));return ids;}return Collections.emptyList();}
   /**
    * An empty string means eligible. Any other result is the message to show.
    */
-  String eligibility(int id){JSONObject task=definitions.get(id);if(task==null)return "任务不存在";if(claimed(id)>=limit(id))return "已达到原版任务完成次数";for(JSONObject pre:children(group(task,"PreConditions"))){int p=type(pre),target=number(pre,"id",0),amount=number(pre,"value",1);if((p==2||p==3)&&itemCount(target)<amount)return "缺少 "+model.name(target)+" ×"+amount;if(p==4&&model.count(121)==0)return "需要原版紫钻卡，可在离线商城中获取";}return "";}
+  String eligibility(int id){JSONObject task=definitions.get(id);if(task==null)return "任务不存在";if(claimed(id)>=limit(id))return "已达到原版任务完成次数";for(JSONObject pre:children(group(task,"PreConditions"))){int kind=type(pre),target=number(pre,"id",0),amount=number(pre,"value",1);if((kind==2||kind==3)&&itemCount(target)<amount)return "缺少 "+model.name(target)+" ×"+amount;if(kind==4&&model.count(121)==0)return "需要原版紫钻卡，可在离线商城中获取";}return "";}
   /**
    * One zero counter per PostCondition, which is the length validate demands.
    */

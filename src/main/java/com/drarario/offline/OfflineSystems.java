@@ -170,10 +170,9 @@ final class OfflineSystems {
 
     boolean wearable(JSONObject item) {
         if (item == null) return false;
-        String category = item.optString("category");
         return Arrays.asList("bg", "enter", "cap", "fpack", "frame", "thadorn",
                 "npack", "mouth", "bomb", "huanying", "eye", "cladorn", "ear",
-                "kubi", "footprint", "namecard", "namecardbound").contains(category);
+                "kubi", "footprint", "namecard", "namecardbound").contains(item.optString("category"));
     }
 
     String equip(int id) {

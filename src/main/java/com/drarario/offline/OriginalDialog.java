@@ -38,7 +38,7 @@ final class OriginalDialog extends Dialog {
     ListView list;
     final GameActivity.GameView game;
     float unit;
-    static final float WIDTH=368, OFFICIAL_HEIGHT=600;
+    static final float WIDTH=368, DESIGN_HEIGHT=600;
     OriginalDialog(Builder spec) { super(spec.activity); this.spec=spec; game=spec.activity.game; }
     ListView getListView(){return list;}
     @Override protected void onCreate(Bundle saved) {
@@ -46,7 +46,7 @@ final class OriginalDialog extends Dialog {
         super.onCreate(saved); requestWindowFeature(Window.FEATURE_NO_TITLE);
         // One design unit scales the 600-unit design height to the screen. A 1080-pixel-high
         // screen gives 1.8, so px(43) = 77.
-        unit=getContext().getResources().getDisplayMetrics().heightPixels/OFFICIAL_HEIGHT;
+        unit=getContext().getResources().getDisplayMetrics().heightPixels/DESIGN_HEIGHT;
         LinearLayout root=new LinearLayout(getContext()); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(px(24),px(10),px(27),px(19));root.setBackground(new MessageBackground());
 
@@ -84,14 +84,14 @@ final class OriginalDialog extends Dialog {
         setOnDismissListener(d->{if(current==OriginalDialog.this)current=null;if(spec.dismiss!=null)spec.dismiss.onDismiss(d);});
         Window w=getWindow();w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // 368 units wide, but always leaves at least 40 units beside it on narrow screens.
-        WindowManager.LayoutParams a=w.getAttributes();a.width=Math.min(px(WIDTH),getContext().getResources().getDisplayMetrics().widthPixels-px(40));a.height=ViewGroup.LayoutParams.WRAP_CONTENT;a.dimAmount=.42f;w.setAttributes(a);
+        WindowManager.LayoutParams attributes=w.getAttributes();attributes.width=Math.min(px(WIDTH),getContext().getResources().getDisplayMetrics().widthPixels-px(40));attributes.height=ViewGroup.LayoutParams.WRAP_CONTENT;attributes.dimAmount=.42f;w.setAttributes(attributes);
     }
 
     /**
      * Never returns less than 1, so px(0) gives 1. Zero paddings and margins are passed as a
      * literal 0 instead.
      */
-    int px(float official){return Math.max(1,Math.round(official*unit));}
+    int px(float units){return Math.max(1,Math.round(units*unit));}
 
     TextView text(String s,int size,boolean bold){TextView v=new TextView(getContext());v.setText(s);v.setTextSize(TypedValue.COMPLEX_UNIT_PX,px(size));v.setTextColor(0xffe5f9ff);v.setTypeface(bold?Typeface.DEFAULT_BOLD:Typeface.DEFAULT);return v;}
 

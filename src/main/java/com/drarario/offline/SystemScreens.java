@@ -48,8 +48,7 @@ final class SystemScreens {
     void draw(Canvas canvas) {
         // The layout is 800×600 units. Scaling by 1.2 makes it 960 pixels wide, and this offset
         // centres that width on the screen.
-        float x=(game.logicalWidth-960)/2f;
-        canvas.save(); canvas.translate(x,0); canvas.scale(1.2f,1.2f);
+        canvas.save(); canvas.translate((game.logicalWidth-960)/2f,0); canvas.scale(1.2f,1.2f);
         art.fit(canvas,"object/ui/bg/bg_shop.img",0,0,800,600,0);
         String[] titles={"商 城","背 包","合 成","宠 物","锻 造"};
         text(canvas,titles[screen],26,29,24,0xffffffff,true); text(canvas,"单机角色",438,29,14,0xffffffff,false);
@@ -115,7 +114,7 @@ final class SystemScreens {
         if (screen==0) return data.shop.get(id);
         if (screen==1||screen==4) return data.items.get(id);
         // If the product item is unknown, the raw recipe object is shown instead.
-        if (screen==2) { JSONObject r=data.recipes.get(id); JSONObject i=data.items.get(r.optInt("product_item_id")); return i!=null?i:r; }
+        if (screen==2) { JSONObject recipe=data.recipes.get(id); JSONObject product=data.items.get(recipe.optInt("product_item_id")); return product!=null?product:recipe; }
         return data.pets.get(id);
     }
     void drawBag(Canvas canvas) {

@@ -67,8 +67,7 @@ final class TaskScreens {
             game.originalArt.fit(canvas, "object/ui/task/" + attributes.optString("TaskMark").toLowerCase(Locale.ROOT),
                 31, y + 6, 47, 48, 0);
             ui.label(canvas, tasks.name(id), 86, y + 25, 234, 17, 0xff245b78);
-            String state = stateLabel(id, now);
-            ui.text(canvas, state, 87, y + 49, 13, 0xff628190, false);
+            ui.text(canvas, stateLabel(id, now), 87, y + 49, 13, 0xff628190, false);
         }
         ui.button(canvas, 26, 530, 97, 39, "上一页");
         ui.button(canvas, 232, 530, 97, 39, "下一页");

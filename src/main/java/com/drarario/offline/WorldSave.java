@@ -84,7 +84,7 @@ final class WorldSave {
     void restore(JSONObject root, OfflineSystems systems) throws Exception {
         if (root.getInt("version") != 1) throw new IOException("Unsupported local save version");
         long points = root.has("points") ? root.getLong("points") : 0;
-        if (points < 0 || points > 1631150000L) throw new IOException("Invalid competitive points");
+        if (points < 0 || points > NativeProgression.MAX_POINTS) throw new IOException("Invalid competitive points");
         JSONObject records = root.optJSONObject("records");
         int rounds = records == null ? 0 : records.getInt("rounds");
         int wins = records == null ? 0 : records.getInt("wins");
@@ -120,9 +120,9 @@ final class WorldSave {
             recipes.add(recipe);
         }
         ArrayList<JSONObject> pets = new ArrayList<>();
-        JSONArray compressed = root.getJSONArray("pets");
-        for (int index = 0; index < compressed.length(); index++) {
-            JSONObject pet = compressed.getJSONObject(index);
+        JSONArray petRows = root.getJSONArray("pets");
+        for (int index = 0; index < petRows.length(); index++) {
+            JSONObject pet = petRows.getJSONObject(index);
             if (pet.getInt("type") <= 0 || pet.getInt("experience") < 0
                     || pet.getInt("stamina") < 0 || pet.getInt("stamina") > 1000
                     || pet.getInt("mood") < 0 || pet.getInt("mood") > 100) {
@@ -132,9 +132,9 @@ final class WorldSave {
             TreeSet<Integer> levels = new TreeSet<>();
             if (skills != null) {
                 if (skills.length() > 20) throw new IOException("Invalid pet skill count");
-                for (int sequence = 0; sequence < skills.length(); sequence++) {
+                for (int skillIndex = 0; skillIndex < skills.length(); skillIndex++) {
                     JSONObject definition = systems.petSystems.optJSONObject("skills")
-                        .optJSONObject(Integer.toString(skills.getInt(sequence)));
+                        .optJSONObject(Integer.toString(skills.getInt(skillIndex)));
                     // A skill must exist in the pet catalog and have a nonzero level. No two
                     // learned skills may share a level, and at most 20 are allowed.
                     if (definition == null || definition.optInt("level") == 0
@@ -151,11 +151,11 @@ final class WorldSave {
         TreeMap<Integer, JSONObject> forged = new TreeMap<>();
         JSONObject forge_rows = root.optJSONObject("forged");
         if (forge_rows != null) {
-            for (Iterator<String> uids = forge_rows.keys(); uids.hasNext(); ) {
-                String key = uids.next();
+            for (Iterator<String> keys = forge_rows.keys(); keys.hasNext(); ) {
+                String key = keys.next();
                 // A non-numeric key throws NumberFormatException, which load() treats like any
                 // other invalid file.
-                int uid = Integer.parseInt(key);
+                int itemId = Integer.parseInt(key);
                 JSONObject piece = forge_rows.getJSONObject(key);
                 int effect = piece.getInt("effect");
                 int color = piece.getInt("color");
@@ -163,11 +163,11 @@ final class WorldSave {
                 String group = systems.forge.catalog.optJSONObject("items").optString(key);
                 // Effect 0 needs no catalog entry. Any other effect must exist, and its category
                 // must equal the item's group. Color must be 0 to 5.
-                if (!inventory.containsKey(uid) || !systems.forge.supports(uid) || color < 0 || color > 5
+                if (!inventory.containsKey(itemId) || !systems.forge.supports(itemId) || color < 0 || color > 5
                         || effect < 0 || (effect != 0 && (entry == null || !group.equals(entry.optString("category"))))) {
                     throw new IOException("Invalid forged equipment");
                 }
-                forged.put(uid, new JSONObject(piece.toString()));
+                forged.put(itemId, new JSONObject(piece.toString()));
             }
         }
         JSONObject adventure = root.getJSONObject("adventure");
@@ -221,8 +221,8 @@ final class WorldSave {
                 goodBytes = bytes;
                 needsRewrite = !source.equals(current);
                 return true;
-            } catch (Exception valid_failure) {
-                last = valid_failure;
+            } catch (Exception failure) {
+                last = failure;
             }
         }
         // When both files fail, neither is modified, and the last error is kept as the cause.
