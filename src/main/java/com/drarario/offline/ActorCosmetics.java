@@ -37,7 +37,7 @@ final class ActorCosmetics {
     }
 
     void draw(Canvas canvas, CharacterArt art, float originX, float originY, float cell,
-              ArrayList<GameActivity.SceneDraw> depth) {
+              ArrayList<GameActivity.SceneDraw> draws) {
         if (scene == null) return;
         float scale = cell / 40F;
         for (Trace trace : traces) {
@@ -46,8 +46,7 @@ final class ActorCosmetics {
             int alpha = Math.max(0, Math.round((1F - trace.age / 0.9F) * 190F));
             // These small offsets keep the effects at their own row's depth, with the entrance
             // (+0.0015) ordered after the trace (+0.0001).
-            float drawDepth = trace.y + 0.0001F;
-            depth.add(new GameActivity.SceneDraw(drawDepth, () -> {
+            draws.add(new GameActivity.SceneDraw(trace.y + 0.0001F, () -> {
                 draw(canvas, art, "footprint", "walk", trace.direction, (int) (trace.age * 8F),
                         originX + (trace.x + 0.5F) * cell, originY + (trace.y + 1F) * cell, scale, alpha);
                 draw(canvas, art, "huanying", "stand", trace.direction, (int) (trace.age * 8F),
@@ -61,17 +60,16 @@ final class ActorCosmetics {
         // seconds; 12 frames gives 2 s. A missing frame count is treated as 1, which gives about
         // 0.17 s.
         if (player.alive && enterInfo != null && entranceTime < enterInfo.optInt("frames", 1) / 6F) {
-            float depthValue = player.y + 0.0015F;
-            depth.add(new GameActivity.SceneDraw(depthValue, () ->
+            draws.add(new GameActivity.SceneDraw(player.y + 0.0015F, () ->
                     draw(canvas, art, "enter", "stand", player.direction, (int) (entranceTime * 6F),
                             originX + (player.x + 0.5F) * cell, originY + (player.y + 1F) * cell, scale, 255)));
         }
     }
 
-    static boolean draw(Canvas canvas, CharacterArt art, String set, String kind, int direction,
+    static boolean draw(Canvas canvas, CharacterArt art, String slot, String action, int direction,
                         int tick, float centerX, float bottomY, float scale, int alpha) {
-        String key = art.worn(set, kind);
-        JSONObject meta = art.art.info(key);
+        String path = art.worn(slot, action);
+        JSONObject meta = art.art.info(path);
         if (meta == null) return false;
         int oldAlpha = art.art.paint.getAlpha();
         art.art.paint.setAlpha(alpha);
@@ -80,7 +78,7 @@ final class ActorCosmetics {
             int image = new int[]{3, 1, 2, 0}[Math.floorMod(direction, 4)];
             // The sprite's box from its metadata is scaled and placed so that its horizontal
             // centre sits at centerX and its bottom at bottomY.
-            return art.art.draw(canvas, key, image, tick, centerX - (meta.optInt("x")
+            return art.art.draw(canvas, path, image, tick, centerX - (meta.optInt("x")
                     + meta.optInt("width") / 2F) * scale, bottomY - (meta.optInt("y")
                     + meta.optInt("height")) * scale, scale);
         } finally {

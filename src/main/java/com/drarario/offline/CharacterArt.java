@@ -58,16 +58,16 @@ final class CharacterArt {
     String actionPath(int role, String state) {
         JSONObject part = roles.optJSONObject(Integer.toString(role));
         if (part == null) return "";
-        JSONObject action = part.optJSONObject("states"), stand = action.optJSONObject(state);
+        JSONObject states = part.optJSONObject("states"), entry = states.optJSONObject(state);
         // Stand and walk are always composed from parts. Only a state entry whose sole key is a
         // non-zero cloth is baked.
-        if (stand == null || stand.length() != 1 || stand.optInt("cloth") == 0 || state.equals("stand")
+        if (entry == null || entry.length() != 1 || entry.optInt("cloth") == 0 || state.equals("stand")
                 || state.equals("walk")) return "";
-        String path = "object/cloth/cloth" + stand.optInt("cloth") + "_" + state + ".img";
+        String path = "object/cloth/cloth" + entry.optInt("cloth") + "_" + state + ".img";
         // A state missing for this cloth retries with the stand cloth's resource under the same
         // state name.
-        if (!art.exists(path) && action.optJSONObject("stand") != null) {
-            path = "object/cloth/cloth" + action.optJSONObject("stand").optInt("cloth") + "_" + state + ".img";
+        if (!art.exists(path) && states.optJSONObject("stand") != null) {
+            path = "object/cloth/cloth" + states.optJSONObject("stand").optInt("cloth") + "_" + state + ".img";
         }
         JSONObject fields = art.info(path);
         // A missing or empty baked file means the role is composed from parts instead.
@@ -78,12 +78,11 @@ final class CharacterArt {
             float height, boolean dressed, int alpha) {
         JSONObject part = roles.optJSONObject(Integer.toString(role));
         if (part == null) return;
-        JSONObject action = part.optJSONObject("states"), stand = action.optJSONObject(state);
-        // A state the role lacks is drawn as stand. Stand is re-read after that rename.
-        if (stand == null) state = "stand"; stand = part.optJSONObject("states").optJSONObject(state);
-        // floorMod keeps negative directions in 0..3 (-1 gives 3) before the facing table. This
-        // local art shadows the field, so the ResourceArt is reached through this.art below.
-        int idb = Math.floorMod(direction, 4), art = new int[] {3, 1, 2, 0}[idb];
+        JSONObject states = part.optJSONObject("states"), entry = states.optJSONObject(state);
+        // A state the role lacks is drawn as stand. The entry is re-read after that rename.
+        if (entry == null) state = "stand"; entry = part.optJSONObject("states").optJSONObject(state);
+        // floorMod keeps negative directions in 0..3 (-1 gives 3) before the facing table.
+        int image = new int[] {3, 1, 2, 0}[Math.floorMod(direction, 4)];
         // Origins default to 50 and 81 and scale with height. With centerX 100, height 2 and the
         // default, x is 0.
         float x = centerX - part.optInt("origin_x", 50) * height, y = feetY - part.optInt("origin_bottom", 81) * height;
@@ -93,29 +92,29 @@ final class CharacterArt {
         // Uses the possibly renamed state, so a missing state can still bake as stand.
         String baked = actionPath(role, state);
         if (!baked.isEmpty()) {
-            JSONObject fields = this.art.info(baked);
+            JSONObject fields = art.info(baked);
             // One-shot states hold on their last frame.
             if (state.equals("die") || state.equals("lose") || state.equals("trigger"))
                 frame = Math.min(Math.max(0, frame), fields.optInt("frames", 1) - 1);
-            this.art.draw(c, baked, art, frame, x, y, height);
+            art.draw(c, baked, image, frame, x, y, height);
             // The restore balances the save or layer above before the early return.
             c.restore(); return;
         }
         // Layer order comes from the facing index, not the raw direction.
-        for (String slot : OriginalPlayerLayers.order(art)) {
+        for (String slot : OriginalPlayerLayers.order(image)) {
             // Undressed actors ignore equipment and show the role's default parts.
             String item = dressed ? worn(slot, state) : "";
-            if (!item.isEmpty()) this.art.draw(c, item, art, frame, x, y, height);
+            if (!item.isEmpty()) art.draw(c, item, image, frame, x, y, height);
             else {
                 // A zero resource means the role has no part in this slot.
-                int resource = stand.optInt(slot);
-                if (resource != 0) this.art.draw(c, "object/" + slot + "/" + slot +
-                        resource + "_" + state + ".img", art, frame, x, y, height);
+                int resource = entry.optInt(slot);
+                if (resource != 0) art.draw(c, "object/" + slot + "/" + slot +
+                        resource + "_" + state + ".img", image, frame, x, y, height);
             }
             // The forge effect is drawn right after its own layer, so later layers cover it.
             if (dressed && (slot.equals("cap") || slot.equals("cladorn") || slot.equals("npack"))) {
-                Integer forge = data.equipment.get(slot);
-                if (forge != null) drawForge(c, forge, direction, centerX, feetY, height);
+                Integer itemId = data.equipment.get(slot);
+                if (itemId != null) drawForge(c, itemId, direction, centerX, feetY, height);
             }
         }
         c.restore();

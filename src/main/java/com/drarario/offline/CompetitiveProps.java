@@ -10,7 +10,7 @@ import java.util.Map;
 // Runs competitive prop casts, traps, missiles and effects on top of a regular battle.
 final class CompetitiveProps {
     final Battle battle; final Map<Integer, NativePropExecution.Definition> definitions;
-    final NativePropExecution.Unit[] actors; final NativePropCooldown[] cooldowns;
+    final NativePropExecution.Unit[] propUnits; final NativePropCooldown[] cooldowns;
     final ArrayList<AdventureBattle.Cast> preparing = new ArrayList<>();
     final ArrayList<AdventureBattle.Trap> traps = new ArrayList<>();
     final ArrayList<AdventureBattle.Missile> missiles = new ArrayList<>();
@@ -21,19 +21,19 @@ final class CompetitiveProps {
     CompetitiveProps(Battle battle, Map<Integer, NativePropExecution.Definition> definitions) {
         this.battle = battle; this.definitions = definitions;
         // All per-actor arrays are sized once and indexed by actor id, so ids must stay within
-        // 0..actors.length-1.
-        this.actors = new NativePropExecution.Unit[battle.actors.length];
-        cooldowns = new NativePropCooldown[actors.length];
-        previousX = new float[actors.length]; previousY = new float[actors.length];
-        for (int id = 0; id < actors.length; id++) {
-            actors[id] = new NativePropExecution.Unit(); actors[id].id = id;
-            actors[id].maxHealth = actors[id].health = 1; cooldowns[id] = new NativePropCooldown();
+        // 0..propUnits.length-1.
+        this.propUnits = new NativePropExecution.Unit[battle.actors.length];
+        cooldowns = new NativePropCooldown[propUnits.length];
+        previousX = new float[propUnits.length]; previousY = new float[propUnits.length];
+        for (int id = 0; id < propUnits.length; id++) {
+            propUnits[id] = new NativePropExecution.Unit(); propUnits[id].id = id;
+            propUnits[id].maxHealth = propUnits[id].health = 1; cooldowns[id] = new NativePropCooldown();
         }
         // Syncs once so units carry team, cell and facing before any use or tick.
         sync();
     }
 
-    NativePropExecution.Unit unit(Battle.Actor actor) { return actors[actor.id]; }
+    NativePropExecution.Unit unit(Battle.Actor actor) { return propUnits[actor.id]; }
 
     /**
      * Must run before the battle moves actors, so finishMovement can step slides from the old
@@ -91,10 +91,10 @@ final class CompetitiveProps {
      * and any other value requires them not to be. A negative CanUseItemKey also blocks.
      */
     boolean canUse(int slot, int itemID) {
-        if (!PreparedItems.competitive(itemID) || slot < 0 || slot >= actors.length || battle.countdown > 0
+        if (!PreparedItems.competitive(itemID) || slot < 0 || slot >= propUnits.length || battle.countdown > 0
                 || battle.outcome != 0) return false;
         NativePropExecution.Definition definition = definitions.get(itemID); if (definition == null) return false;
-        Battle.Actor actor = battle.actors[slot]; NativePropExecution.Unit unit = actors[slot];
+        Battle.Actor actor = battle.actors[slot]; NativePropExecution.Unit unit = propUnits[slot];
         if (!actor.alive || (definition.affectState == 2 ? actor.bubble <= 0 : actor.bubble > 0)
                 || unit.attribute("CanUseItemKey") < 0 || !unit.canUse(itemID)) return false;
         return cooldowns[slot].ready(definition, sceneMS, true);
@@ -104,7 +104,7 @@ final class CompetitiveProps {
         // Sync first so the checks see current cells and life.
         sync();
         if (!canUse(slot, itemID)) return false;
-        NativePropExecution.Unit unit = actors[slot];
+        NativePropExecution.Unit unit = propUnits[slot];
         NativePropExecution.Definition definition = definitions.get(itemID);
         preparing.add(new AdventureBattle.Cast(null, unit, cooldowns[slot], definition, unit.x, unit.y, false));
         // The -1 gate change is undone by +1 when the cast resolves or in close.
@@ -113,12 +113,12 @@ final class CompetitiveProps {
 
     void sound(String name) { if (!name.isEmpty()) soundEvents.add(name); }
 
-    List<NativePropExecution.Unit> units() { return Arrays.asList(actors); }
+    List<NativePropExecution.Unit> units() { return Arrays.asList(propUnits); }
 
     void tick(long delta) {
         // sceneMS only advances, so cooldown times never run backward.
         if (delta < 0) throw new IllegalArgumentException("Negative competitive prop tick");
-        sync(); sceneMS += delta; for (NativePropExecution.Unit unit : actors) unit.tick(delta);
+        sync(); sceneMS += delta; for (NativePropExecution.Unit unit : propUnits) unit.tick(delta);
         for (Iterator<NativePropExecution> it = effects.iterator(); it.hasNext(); ) {
             NativePropExecution effect = it.next();
             // Elapsed 0 marks an effect's first step, so the scene sound plays once.
@@ -129,7 +129,7 @@ final class CompetitiveProps {
             if (result == 1) { if (!effect.lockedTargets.isEmpty()) sound(effect.definition.affectSound); callbacks(effect); }
             if (result == -1) it.remove();
         }
-        for (NativePropExecution.Unit unit : actors) {
+        for (NativePropExecution.Unit unit : propUnits) {
             // Dead units lose every effect, their slide and their avatar.
             if (!unit.alive) {
                 for (NativePropExecution effect : effects) effect.detach(unit);
@@ -207,7 +207,7 @@ final class CompetitiveProps {
         for (Iterator<AdventureBattle.Trap> it = traps.iterator(); it.hasNext(); ) {
             AdventureBattle.Trap trap = it.next(); trap.elapsed += delta;
             if (trap.elapsed > trap.cast.definition.trapDuration) { it.remove(); continue; }
-            for (NativePropExecution.Unit unit : actors) {
+            for (NativePropExecution.Unit unit : propUnits) {
                 if (!unit.alive || unit.x != trap.x || unit.y != trap.y) continue;
                 int target = trap.cast.definition.trapTarget; boolean ally = unit.team == trap.cast.caster.team;
                 // Targets 1 and 3 spring only on allies, 2 and 4 only on opponents.
@@ -250,7 +250,7 @@ final class CompetitiveProps {
         // Leaving the grid counts as a hit and keeps indexes below in range.
         if (x < 0 || y < 0 || x >= battle.cols || y >= battle.rows) return true;
         NativePropExecution.Definition definition = missile.cast.definition;
-        if (definition.hitPlayers > 0) for (NativePropExecution.Unit unit : actors) if (unit.alive &&
+        if (definition.hitPlayers > 0) for (NativePropExecution.Unit unit : propUnits) if (unit.alive &&
                 unit != missile.cast.caster && unit.x == x && unit.y == y && !missile.hits.contains(unit)) {
             missile.hits.add(unit); if (++missile.hitCount >= definition.hitPlayers) return true;
         }

@@ -498,7 +498,7 @@ public final class GameActivity extends Activity {
             return false;
         }
 
-        /** Seconds until the carried prop is ready again, for the player. */
+        /** Milliseconds until the carried prop is ready again, for the player. */
         long propCooldown(int id) {
             NativePropExecution.Definition definition = adventureContent.skills.get(id);
             if (battle.adventure != null) return battle.adventure.playerCooldown.remaining(definition, battle.adventure.sceneMS);
@@ -518,23 +518,23 @@ public final class GameActivity extends Activity {
                 if (b.original.visual[2][anchor] > 0) originalCatalog.drawTile(canvas, originalArt.paint, scratch, b.original.visual[2][anchor],
                         left + anchor % b.cols * cell, top + anchor / b.cols * cell, unit, frame);
             }
-            ArrayList<SceneDraw> depth = new ArrayList<>();
+            ArrayList<SceneDraw> draws = new ArrayList<>();
             for (int layer = 0; layer < 2; layer++) for (int anchor = 0; anchor < cells; anchor++) {
                 int element = b.visual[layer][anchor];
                 if (element <= 0 || b.removed[layer][anchor]) continue;
                 float x = left + anchor % b.cols * cell, y = top + anchor / b.cols * cell;
                 if (layer == 0) originalCatalog.drawTile(canvas, originalArt.paint, scratch, element, x, y, unit, frame);
-                else depth.add(new SceneDraw(anchor / b.cols + 0.5f, () -> originalCatalog.drawTile(canvas, originalArt.paint, scratch, element, x, y, unit, frame)));
+                else draws.add(new SceneDraw(anchor / b.cols + 0.5f, () -> originalCatalog.drawTile(canvas, originalArt.paint, scratch, element, x, y, unit, frame)));
             }
             for (int row = 0; row < b.rows; row++) for (int col = 0; col < b.cols; col++) {
                 float x = left + col * cell, y = top + row * cell;
                 if (b.pickups[row][col] != 0) {
                     String path = "battle/pickup/" + b.pickups[row][col] + ".img";
-                    depth.add(new SceneDraw(row + 0.2f, () -> originalArt.fit(canvas, path, x + cell * 0.1f, y + cell * 0.1f, cell * 0.8f, cell * 0.8f, frame)));
+                    draws.add(new SceneDraw(row + 0.2f, () -> originalArt.fit(canvas, path, x + cell * 0.1f, y + cell * 0.1f, cell * 0.8f, cell * 0.8f, frame)));
                 }
                 if (b.hiddenItems[row][col] != 0 && BattleItems.detected(b.actors[0], col, row)) {
                     String path = "battle/pickup/" + b.hiddenItems[row][col] + ".img";
-                    depth.add(new SceneDraw(row + 0.9f, () -> {
+                    draws.add(new SceneDraw(row + 0.9f, () -> {
                         originalArt.paint.setAlpha(120);
                         originalArt.fit(canvas, path, x + cell * 0.2f, y + cell * 0.2f, cell * 0.6f, cell * 0.6f, frame);
                         originalArt.paint.setAlpha(255);
@@ -542,14 +542,14 @@ public final class GameActivity extends Activity {
                 }
             }
             for (ObjectiveRules.Loose loose : b.rules.loose) {
-                depth.add(new SceneDraw(loose.y + 0.2f, () -> originalArt.fit(canvas, "battle/pickup/" + loose.item + ".img",
+                draws.add(new SceneDraw(loose.y + 0.2f, () -> originalArt.fit(canvas, "battle/pickup/" + loose.item + ".img",
                         left + loose.x * cell + cell * 0.1f, top + loose.y * cell + cell * 0.1f, cell * 0.8f, cell * 0.8f, frame)));
             }
             if (b.original != null && b.original.rule == 6) {
                 for (int team = 0; team < b.rules.count; team++) {
                     int[] base = b.rules.bases[team];
                     String body = b.rules.statueBody(team), head = b.rules.statueHead(team);
-                    depth.add(new SceneDraw(base[1] + 0.6f, () -> {
+                    draws.add(new SceneDraw(base[1] + 0.6f, () -> {
                         originalArt.fit(canvas, body, left + (base[0] - 0.5f) * cell, top + (base[1] - 1.5f) * cell, cell * 2, cell * 2.4f, frame);
                         if (!head.isEmpty()) originalArt.fit(canvas, head, left + (base[0] - 0.25f) * cell, top + (base[1] - 2.3f) * cell, cell * 1.5f, cell, frame);
                     }));
@@ -559,16 +559,16 @@ public final class GameActivity extends Activity {
                 for (int team = 0; team < b.tank.bases.length; team++) {
                     int[] base = b.rules.bases[team];
                     String image = b.tank.bases[team].image();
-                    depth.add(new SceneDraw(base[1] + 0.6f, () -> originalArt.fit(canvas, image, left + base[0] * cell, top + base[1] * cell, cell, cell, frame)));
+                    draws.add(new SceneDraw(base[1] + 0.6f, () -> originalArt.fit(canvas, image, left + base[0] * cell, top + base[1] * cell, cell, cell, frame)));
                 }
             }
             if (b.box != null) {
                 for (BoxBattle.Moving box : b.box.moving) {
-                    depth.add(new SceneDraw(box.y + 0.5f, () -> originalCatalog.drawTile(canvas, originalArt.paint, scratch, box.id,
+                    draws.add(new SceneDraw(box.y + 0.5f, () -> originalCatalog.drawTile(canvas, originalArt.paint, scratch, box.id,
                             left + box.x * cell, top + box.y * cell, unit, frame)));
                 }
                 BoxCreature creature = b.box.creature;
-                if (creature != null) depth.add(new SceneDraw(creature.y + 0.7f, () -> originalArt.fit(canvas,
+                if (creature != null) draws.add(new SceneDraw(creature.y + 0.7f, () -> originalArt.fit(canvas,
                         "object/npc/npc" + creature.model + "_stand.img", left + creature.x * cell, top + (creature.y - 0.3f) * cell, cell, cell * 1.3f, frame)));
             }
             for (Battle.Bomb bomb : b.bombs) {
@@ -577,11 +577,11 @@ public final class GameActivity extends Activity {
                 float x = bomb.flight > 0 ? bomb.fromX + (bomb.x - bomb.fromX) * progress : bomb.x;
                 float y = bomb.flight > 0 ? bomb.fromY + (bomb.y - bomb.fromY) * progress : bomb.y;
                 float pulse = 0.85f + 0.08f * (float) Math.sin(decorativeTime * 10);
-                depth.add(new SceneDraw(y + 0.4f, () -> originalArt.fit(canvas, "battle/bomb.img",
+                draws.add(new SceneDraw(y + 0.4f, () -> originalArt.fit(canvas, "battle/bomb.img",
                         left + (x + 0.5f - pulse / 2) * cell, top + (y + 0.5f - pulse / 2) * cell, cell * pulse, cell * pulse, frame)));
             }
             for (Battle.Flame flame : b.flames) {
-                depth.add(new SceneDraw(flame.y + 0.45f, () -> originalArt.fit(canvas, "battle/flame.img",
+                draws.add(new SceneDraw(flame.y + 0.45f, () -> originalArt.fit(canvas, "battle/flame.img",
                         left + flame.x * cell, top + flame.y * cell, cell, cell, frame)));
             }
             for (Battle.Actor actor : b.actors) {
@@ -589,7 +589,7 @@ public final class GameActivity extends Activity {
                 String state = !actor.alive ? "die" : actor.bubble > 0 ? "bubble" : actor.moving > 0 ? "walk" : "stand";
                 boolean player = actor.id == 0;
                 int alpha = actor.immune > 0 && (int) (decorativeTime * 8) % 2 == 0 ? 150 : 255;
-                depth.add(new SceneDraw(actor.y + 0.5f, () -> {
+                draws.add(new SceneDraw(actor.y + 0.5f, () -> {
                     characterArt.draw(canvas, Battle.ROLE_IDS[actor.character], state, actor.direction, (int) actor.anim,
                             left + (actor.x + 0.5f) * cell, top + (actor.y + 1f) * cell, unit * 0.9f, player, alpha);
                     if (player) {
@@ -598,27 +598,27 @@ public final class GameActivity extends Activity {
                     }
                 }));
             }
-            cosmetics.draw(canvas, characterArt, left, top, cell, depth);
-            if (b.adventure != null) drawAdventure(canvas, b.adventure, left, top, cell, frame, depth);
-            if (b.props != null) drawCasts(canvas, b.props.preparing, b.props.traps, b.props.missiles, b.props.effects, left, top, cell, frame, depth);
-            depth.sort((one, other) -> Float.compare(one.depth, other.depth));
-            for (SceneDraw draw : depth) draw.draw.run();
+            cosmetics.draw(canvas, characterArt, left, top, cell, draws);
+            if (b.adventure != null) drawAdventure(canvas, b.adventure, left, top, cell, frame, draws);
+            if (b.props != null) drawCasts(canvas, b.props.preparing, b.props.traps, b.props.missiles, b.props.effects, left, top, cell, frame, draws);
+            draws.sort((one, other) -> Float.compare(one.depth, other.depth));
+            for (SceneDraw draw : draws) draw.draw.run();
             drawHud(canvas, b);
         }
 
-        void drawAdventure(Canvas canvas, AdventureBattle adventure, float left, float top, float cell, int frame, ArrayList<SceneDraw> depth) {
+        void drawAdventure(Canvas canvas, AdventureBattle adventure, float left, float top, float cell, int frame, ArrayList<SceneDraw> draws) {
             if (adventure.exitOpen()) originalArt.fit(canvas, "battle/exit.img", left + adventure.stage.exitX * cell, top + adventure.stage.exitY * cell, cell, cell, frame);
             for (AdventureBattle.Loot loot : adventure.loot) {
                 JSONObject item = localSystems.items.get(loot.id);
                 String path = localSystems.iconPath(item, originalArt);
-                depth.add(new SceneDraw(loot.y + 0.2f, () -> originalArt.fit(canvas, path.isEmpty() ? "battle/pickup/loot.img" : path,
+                draws.add(new SceneDraw(loot.y + 0.2f, () -> originalArt.fit(canvas, path.isEmpty() ? "battle/pickup/loot.img" : path,
                         left + loot.x * cell + cell * 0.15f, top + loot.y * cell + cell * 0.15f, cell * 0.7f, cell * 0.7f, frame)));
             }
             for (AdventureBattle.Npc npc : adventure.npcs) {
                 if (!npc.unit.alive) continue;
                 String path = "object/npc/npc" + npc.original.model + "_stand.img";
                 boolean flip = npc.direction == 2;
-                depth.add(new SceneDraw(npc.y + 0.55f, () -> {
+                draws.add(new SceneDraw(npc.y + 0.55f, () -> {
                     canvas.save();
                     if (flip) canvas.scale(-1, 1, left + (npc.x + 0.5f) * cell, 0);
                     originalArt.fit(canvas, path, left + (npc.x - 0.1f) * cell, top + (npc.y - 0.3f) * cell, cell * 1.2f, cell * 1.3f, frame);
@@ -628,29 +628,29 @@ public final class GameActivity extends Activity {
                     canvas.drawRect(left + npc.x * cell, top + (npc.y - 0.4f) * cell, left + npc.x * cell + width, top + (npc.y - 0.32f) * cell, paint);
                 }));
             }
-            drawCasts(canvas, adventure.preparing, adventure.traps, adventure.missiles, adventure.effects, left, top, cell, frame, depth);
+            drawCasts(canvas, adventure.preparing, adventure.traps, adventure.missiles, adventure.effects, left, top, cell, frame, draws);
         }
 
         /** Preparing casts, traps, missiles and running effects, shared by adventure and competitive props. */
         void drawCasts(Canvas canvas, ArrayList<AdventureBattle.Cast> preparing, ArrayList<AdventureBattle.Trap> traps,
                 ArrayList<AdventureBattle.Missile> missiles, ArrayList<NativePropExecution> effects,
-                float left, float top, float cell, int frame, ArrayList<SceneDraw> depth) {
+                float left, float top, float cell, int frame, ArrayList<SceneDraw> draws) {
             for (AdventureBattle.Cast cast : preparing) {
-                depth.add(new SceneDraw(cast.y + 0.95f, () -> originalArt.fit(canvas, "battle/prepare.img",
+                draws.add(new SceneDraw(cast.y + 0.95f, () -> originalArt.fit(canvas, "battle/prepare.img",
                         left + cast.x * cell, top + cast.y * cell, cell, cell, frame)));
             }
             for (AdventureBattle.Trap trap : traps) {
                 if (trap.cast.definition.trapHidden && trap.cast.caster.team != 0) continue;
-                depth.add(new SceneDraw(trap.y + 0.1f, () -> originalArt.fit(canvas, "battle/trap.img",
+                draws.add(new SceneDraw(trap.y + 0.1f, () -> originalArt.fit(canvas, "battle/trap.img",
                         left + trap.x * cell, top + trap.y * cell, cell, cell, frame)));
             }
             for (AdventureBattle.Missile missile : missiles) {
                 float x = missile.motion.tileX(), y = (missile.motion.visualY() - 20f) / 40f;
-                depth.add(new SceneDraw(missile.motion.tileY() + 0.95f, () -> originalArt.fit(canvas, "battle/missile.img",
+                draws.add(new SceneDraw(missile.motion.tileY() + 0.95f, () -> originalArt.fit(canvas, "battle/missile.img",
                         left + (x + 0.2f) * cell, top + (y + 0.2f) * cell, cell * 0.6f, cell * 0.6f, frame)));
             }
             for (NativePropExecution effect : effects) {
-                depth.add(new SceneDraw(effect.y + 0.96f, () -> originalArt.fit(canvas, "battle/effect.img",
+                draws.add(new SceneDraw(effect.y + 0.96f, () -> originalArt.fit(canvas, "battle/effect.img",
                         left + effect.x * cell, top + effect.y * cell, cell, cell, frame)));
             }
         }

@@ -14,11 +14,11 @@ final class NativePropCooldown {
      * With an initial interval of 3000 at scene time 1000, 2000 remains.
      */
     long remaining(NativePropExecution.Definition definition, long sceneMS) {
-        long firstUse = Math.max(0, definition.initialInterval - sceneMS);
-        Long lastTier = lastTierUse.get(definition.tier);
-        long tier = lastTier == null || lastTier == 0 ? 0 :
-                Math.max(0, definition.cooldown - (sceneMS - lastTier));
-        return Math.max(firstUse, tier);
+        long initialWait = Math.max(0, definition.initialInterval - sceneMS);
+        Long lastUse = lastTierUse.get(definition.tier);
+        long tierWait = lastUse == null || lastUse == 0 ? 0 :
+                Math.max(0, definition.cooldown - (sceneMS - lastUse));
+        return Math.max(initialWait, tierWait);
     }
 
     boolean ready(NativePropExecution.Definition definition, long sceneMS) {
@@ -33,9 +33,9 @@ final class NativePropCooldown {
         if (sceneMS < definition.initialInterval) {
             return false;
         }
-        Long lastTier = lastTierUse.get(definition.tier);
+        Long lastUse = lastTierUse.get(definition.tier);
         // A recorded time of zero counts as unused, so a use at scene time 0 starts no cooldown.
-        return lastTier == null || lastTier == 0 || sceneMS - lastTier >= definition.cooldown;
+        return lastUse == null || lastUse == 0 || sceneMS - lastUse >= definition.cooldown;
     }
 
     void used(NativePropExecution.Definition definition, long sceneMS) {

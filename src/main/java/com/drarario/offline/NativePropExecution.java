@@ -117,8 +117,8 @@ final class NativePropExecution {
         ArrayList<Unit> result = new ArrayList<Unit>();
         for (Unit unit : units) {
             // affectState 3 selects dead units; any other value selects living ones.
-            boolean affectState = definition.affectState == 3 ? !unit.alive : unit.alive;
-            if (!affectState || !unit.accepts(definition.id) || !area.contains(unit.x, unit.y)) continue;
+            boolean stateMatches = definition.affectState == 3 ? !unit.alive : unit.alive;
+            if (!stateMatches || !unit.accepts(definition.id) || !area.contains(unit.x, unit.y)) continue;
             boolean teammate = unit.team == caster.team;
             // Target 5 takes everyone in the area, 1 or 3 teammates (the caster included), 2 or 4
             // opponents.
@@ -131,11 +131,11 @@ final class NativePropExecution {
         return result;
     }
 
-    int step(long deltaMS, boolean degraded, List<Unit> liveUnits) {
+    int step(long deltaMS, boolean alive, List<Unit> units) {
         // Timeline state 1 applies to every locked target, -1 restores; other states change
         // nothing.
-        if (lockedTargets == null) lockedTargets = new ArrayList<Unit>(targets(liveUnits));
-        int state = timeline.step(deltaMS, degraded);
+        if (lockedTargets == null) lockedTargets = new ArrayList<Unit>(targets(units));
+        int state = timeline.step(deltaMS, alive);
         if (state == 1) for (Unit unit : lockedTargets) apply(unit);
         else if (state == -1) restore();
         return state;

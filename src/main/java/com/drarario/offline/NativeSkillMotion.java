@@ -50,7 +50,7 @@ final class NativeSkillMotion {
         // Offset from the midpoint; the arc is zero at both ends and rises a quarter of the
         // distance at the middle, so 160 px peaks 40 px (one tile) up.
         float travelled = x - (endX + startX) * .5f;
-        return tileY() + (float)(-(distance * .25f) * (1 - 4 * travelled * travelled /
+        return tileY() + (-(distance * .25f) * (1 - 4 * travelled * travelled /
                 (distance * distance))) / 40f;
     }
 }

@@ -48,7 +48,7 @@ final class OriginalCatalog {
         ArrayList<JSONObject> result = new ArrayList<JSONObject>();
         // Only selectable rule-1 maps that are exactly 15 by 13 count as ordinary. A map with no
         // "selectable" key is left out, because optBoolean defaults to false.
-        for (JSONObject map : maps) if (map.optInt("rule") == 1 && map.optBoolean("selectable") && map.optInt("width") == 15 && map.optInt("height") == 13) result.add(map);
+        for (JSONObject map : maps) if (map.optInt("rule") == 1 && map.optBoolean("selectable") && map.optInt("width") == Battle.COLS && map.optInt("height") == Battle.ROWS) result.add(map);
         return result;
     }
 
@@ -140,8 +140,7 @@ final class OriginalCatalog {
             ArrayList<int[]> starts = new ArrayList<int[]>(); ArrayList<Integer> teams = new ArrayList<Integer>();
             boolean ordered = battle.rule == 3 || battle.rule == 6 || battle.rule == 13;
             String[] spawnNames = {"spawn_a", "spawn_b"};
-            for (int ni = 0; ni < spawnNames.length; ni++) {
-                String name = spawnNames[ni];
+            for (String name : spawnNames) {
                 JSONArray spawn = map.getJSONArray(name);
                 // A position listed twice keeps only its first team. In unordered rules the team
                 // is the index among distinct positions, so the teams read 0, 1, 2 and so on.
