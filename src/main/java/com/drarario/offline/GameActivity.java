@@ -645,7 +645,7 @@ public final class GameActivity extends Activity {
                         left + trap.x * cell, top + trap.y * cell, cell, cell, frame)));
             }
             for (AdventureBattle.Missile missile : missiles) {
-                float x = missile.motion.tileX(), y = (missile.motion.visualY() - 20f) / 40f;
+                float x = missile.motion.tileX(), y = missile.motion.visualY();
                 draws.add(new SceneDraw(missile.motion.tileY() + 0.95f, () -> originalArt.fit(canvas, "battle/missile.img",
                         left + (x + 0.2f) * cell, top + (y + 0.2f) * cell, cell * 0.6f, cell * 0.6f, frame)));
             }
